@@ -1,0 +1,12 @@
+package dev.belvovik.mobile
+
+import androidx.navigation.NavOptionsBuilder
+
+private object BelvovikNavHostNavOptions1 : (NavOptionsBuilder) -> Unit {
+    override fun invoke(opts: NavOptionsBuilder) {
+        // This keeps dashboard, drops the screens above it, and stops a duplicate copy landing on
+        // top.
+        opts.popUpTo("dashboard")
+        opts.launchSingleTop = true
+    }
+}

@@ -1,0 +1,11 @@
+package dev.belvovik.mobile
+
+import androidx.navigation.NavOptionsBuilder
+
+private object BelvovikNavHostNavOptions4 : (NavOptionsBuilder) -> Unit {
+    override fun invoke(opts: NavOptionsBuilder) {
+        // This clears the screens above dashboard and avoids pushing a second copy of the target.
+        opts.popUpTo("dashboard")
+        opts.launchSingleTop = true
+    }
+}

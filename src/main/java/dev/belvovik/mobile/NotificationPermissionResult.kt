@@ -1,0 +1,10 @@
+package dev.belvovik.mobile
+
+private object NotificationPermissionResult : (Boolean) -> Unit {
+    /**
+     * The answer is ignored, so a denial changes no app state.
+     */
+    override fun invoke(granted: Boolean) {
+        /* no-op */
+    }
+}

@@ -1,0 +1,14 @@
+package dev.belvovik.mobile
+
+import androidx.navigation.NavOptionsBuilder
+
+/**
+ * Pops to the dashboard but keeps it on the stack, and launchSingleTop stops a second copy of the
+ * target from stacking on top.
+ */
+private object PopToDashboardOptions : (NavOptionsBuilder) -> Unit {
+    override fun invoke(navigate: NavOptionsBuilder) {
+        navigate.popUpTo("dashboard")
+        navigate.launchSingleTop = true
+    }
+}

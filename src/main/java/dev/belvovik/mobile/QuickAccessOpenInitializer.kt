@@ -1,0 +1,11 @@
+package dev.belvovik.mobile
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a new state starting at false, never one shared between callers.
+ */
+private object QuickAccessOpenInitializer : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

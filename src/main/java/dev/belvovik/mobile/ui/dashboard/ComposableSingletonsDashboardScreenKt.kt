@@ -1,0 +1,47 @@
+package dev.belvovik.mobile.ui.dashboard
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+
+// Shared composable content used by the dashboard screen.
+internal object ComposableSingletonsDashboardScreenKt {
+    /**
+     * Title text kept to one line and ellipsized so a narrow width cannot wrap it.
+     */
+    val `lambda-1`: @Composable () -> Unit = {
+        Text(
+            text = "Dashboard",
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+        )
+    }
+
+    /**
+     * Button label content; it takes RowScope, so it sits in a row.
+     */
+    val `lambda-2`: @Composable RowScope.() -> Unit = {
+        Text(text = "Retry")
+    }
+
+    val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+        SectionLabel("Needs attention")
+    }
+
+    /**
+     * Placeholder padded by 24dp and drawn in the muted onSurfaceVariant colour.
+     */
+    val `lambda-4`: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = "Nothing to show yet.",
+            modifier = Modifier.padding(24.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package dev.belvovik.mobile.ui.dashboard
+
+import androidx.compose.runtime.Composable
+import dev.belvovik.mobile.ui.common.MenuIconButton
+
+/**
+ * Acts as a composable slot lambda; every call draws a menu button that forwards its clicks to
+ * onOpenDrawer.
+ */
+internal class DashboardMenuIconSlot(
+  private val onOpenDrawer: () -> Unit,
+) : @Composable () -> Unit {
+  @Composable
+  override fun invoke() {
+    MenuIconButton(onClick = onOpenDrawer)
+  }
+}

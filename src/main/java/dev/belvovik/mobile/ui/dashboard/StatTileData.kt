@@ -1,0 +1,11 @@
+package dev.belvovik.mobile.ui.dashboard
+
+// Display data for one stat tile: its label and value, an optional trend
+// and detail text, and an optional open action.
+internal data class StatTileData(
+    val label: String,
+    val value: String,
+    val trend: List<Float>? = null,
+    val detail: String? = null,
+    val onOpen: (() -> Unit)? = null
+)

@@ -1,0 +1,12 @@
+package dev.belvovik.mobile.ui.ideas
+
+/** Refreshes the ideas list. */
+private class IdeasListRefreshAction(
+    private val viewModel: IdeasListViewModel,
+) : () -> Unit {
+
+    /**
+     * Wraps refresh as a plain () -> Unit for callers that need one.
+     */
+    override fun invoke(): Unit = viewModel.refresh()
+}

@@ -1,0 +1,13 @@
+package dev.belvovik.mobile.ui.projects
+
+import androidx.compose.runtime.Composable
+import dev.belvovik.mobile.ui.common.MenuIconButton
+
+/** Navigation slot: menu button that opens the drawer. */
+private class ProjectsListNavIcon(private val onOpenDrawer: () -> Unit) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Only forwards the click; the caller's callback opens the drawer.
+        MenuIconButton(onClick = onOpenDrawer)
+    }
+}

@@ -1,0 +1,12 @@
+package dev.belvovik.mobile.ui.thread
+
+import androidx.compose.runtime.MutableState
+
+private class ShowStopConfirm(
+    private val confirmStop: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Only raises the confirm flag; cancelling the job happens in ConfirmStopAndCancel.
+     */
+    override fun invoke(): Unit = run { confirmStop.value = true }
+}

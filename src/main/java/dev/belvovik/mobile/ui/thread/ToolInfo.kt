@@ -1,0 +1,1 @@
+package dev.belvovik.mobile.ui.thread

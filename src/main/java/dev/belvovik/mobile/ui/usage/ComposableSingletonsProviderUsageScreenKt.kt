@@ -1,0 +1,34 @@
+package dev.belvovik.mobile.ui.usage
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.style.TextOverflow
+
+/**
+ * These lambdas capture nothing, so each single instance is shared across every call.
+ */
+internal object `ComposableSingletons$ProviderUsageScreenKt` {
+    /**
+     * The title stays on one line, cut with an ellipsis.
+     */
+    internal val `lambda-1`: @Composable () -> Unit = {
+        Text(
+            text = "Provider usage",
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+    }
+
+    internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+        SectionLabel("Plan limits")
+    }
+
+    internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+        SectionLabel("Credit balances")
+    }
+
+    internal val `lambda-4`: @Composable LazyItemScope.() -> Unit = {
+        SectionLabel("Claude vs Codex vs Gemini")
+    }
+}

@@ -1,0 +1,9 @@
+package dev.belvovik.mobile.ui.workitems
+
+/** Lazy-list `key` extractor for the flat list. */
+internal object WorkItemKey : (WorkItemSummary) -> Any {
+    /**
+     * Same id key as the grouped list, so rows keep state when reordered.
+     */
+    override fun invoke(it: WorkItemSummary): Any = it.id
+}
