@@ -14,8 +14,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.belvovik.mobile.notifications.LiveConnection
-import dev.belvovik.mobile.ui.theme.belvovikAmber
-import dev.belvovik.mobile.ui.theme.belvovikGreen
+import dev.belvovik.mobile.ui.theme.BelvovikAmber
+import dev.belvovik.mobile.ui.theme.BelvovikGreen
 
 /**
  * Pending-section header: title, status message, then the live connection label at the end of the
@@ -41,7 +41,7 @@ private class ConnectionRowItem(
 
                 Text(
                     text = state.message.orEmpty(),
-                    color = if (state.messageIsConflict) belvovikAmber else belvovikGreen,
+                    color = if (state.messageIsConflict) BelvovikAmber else BelvovikGreen,
                     style = MaterialTheme.typography.labelMedium,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,

@@ -15,7 +15,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.belvovik.mobile.R
-import dev.belvovik.mobile.ui.theme.belvovikGreen
+import dev.belvovik.mobile.ui.theme.BelvovikGreen
 
 // Title text, cut to one line with an ellipsis
 internal val `lambda-1`: @Composable () -> Unit = {
@@ -111,7 +111,7 @@ internal val `lambda-11`: @Composable AnimatedVisibilityScope.() -> Unit =     {
                     Surface(
                         modifier = Modifier.size(18.dp),
                         shape = CircleShape,
-                        color = belvovikGreen,
+                        color = BelvovikGreen,
                         content = `lambda-10`
                     )
                 }

@@ -44,7 +44,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import dev.belvovik.mobile.ui.theme.belvovikAmber
+import dev.belvovik.mobile.ui.theme.BelvovikAmber
 import dev.candelaria.sdk.android.CandelariaAuth
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -248,7 +248,7 @@ private fun VaultGate(
             if (i != state.vaultExpectedLength - 1) append(" ")
         }
     }
-    Text(dots, color = belvovikAmber, style = MaterialTheme.typography.titleLarge)
+    Text(dots, color = BelvovikAmber, style = MaterialTheme.typography.titleLarge)
 
     Spacer(12)
     // With three fixed columns, the rows read 1 2 3 / 4 5 6 / ⌫ 7 8 / 9 ← 0.

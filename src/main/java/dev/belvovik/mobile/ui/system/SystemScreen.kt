@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 
 import dev.belvovik.mobile.ui.common.MenuIconButton
 import dev.belvovik.mobile.ui.common.RefreshIconButton
-import dev.belvovik.mobile.ui.theme.belvovikGreen
+import dev.belvovik.mobile.ui.theme.BelvovikGreen
 
 /**
  * Holds no state of its own except the password field. Every action goes out through the
@@ -200,7 +200,7 @@ private fun SudoSection(
             } else {
                 "Locked. Unlock to let System-project jobs run sudo commands."
             },
-            color = if (state.sudoUnlocked) belvovikGreen else MaterialTheme.colorScheme.onSurfaceVariant,
+            color = if (state.sudoUnlocked) BelvovikGreen else MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium,
         )
         if (state.sudoUnlocked) {

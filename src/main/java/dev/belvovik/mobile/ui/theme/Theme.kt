@@ -4,11 +4,15 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import dev.belvovik.mobile.R
 
 private val DarkBg = Color(0xFF0B0A09); private val DarkPanel = Color(0xFF1C1A17); private val DarkPanel2 = Color(0xFF232019)
 private val DarkBorder = Color(0xFF4A463F); private val DarkText = Color(0xFFE4DDCE); private val DarkTextDim = Color(0xFF9B958A)
@@ -41,6 +45,23 @@ private val LightColors = lightColorScheme(primary = LightAccent2, onPrimary = L
     background = LightBg, onBackground = LightText, surface = LightPanel, onSurface = LightText,
     surfaceVariant = LightPanel2, onSurfaceVariant = LightTextDim, error = BelvovikRed, onError = LightBg,
     errorContainer = Color(0xFFF6D9D9), onErrorContainer = BelvovikRed, outline = LightBorder)
+
+private val Lexend = FontFamily(Font(R.font.lexend))
+private val Orbitron = FontFamily(Font(R.font.orbitron))
+
+/** Orbitron for the display styles, Lexend for all other text. */
+private val BelvovikTypography = Typography().run {
+    copy(
+        displayLarge = displayLarge.copy(fontFamily = Orbitron), displayMedium = displayMedium.copy(fontFamily = Orbitron),
+        displaySmall = displaySmall.copy(fontFamily = Orbitron), headlineLarge = headlineLarge.copy(fontFamily = Lexend),
+        headlineMedium = headlineMedium.copy(fontFamily = Lexend), headlineSmall = headlineSmall.copy(fontFamily = Lexend),
+        titleLarge = titleLarge.copy(fontFamily = Lexend), titleMedium = titleMedium.copy(fontFamily = Lexend),
+        titleSmall = titleSmall.copy(fontFamily = Lexend), bodyLarge = bodyLarge.copy(fontFamily = Lexend),
+        bodyMedium = bodyMedium.copy(fontFamily = Lexend), bodySmall = bodySmall.copy(fontFamily = Lexend),
+        labelLarge = labelLarge.copy(fontFamily = Lexend), labelMedium = labelMedium.copy(fontFamily = Lexend),
+        labelSmall = labelSmall.copy(fontFamily = Lexend),
+    )
+}
 
 @Composable
 fun BelvovikTheme(content: @Composable () -> Unit) {
