@@ -185,16 +185,6 @@ fun App(store: TokenStore, model: LoginViewModel, auth: CandelariaAuth, openAppr
     }
 }
 
-/** Wraps a plain constructor lambda as a [ViewModelProvider.Factory]. */
-private fun <T : ViewModel> simpleFactory(create: () -> T): ViewModelProvider.Factory =
-    object : ViewModelProvider.Factory {
-        // The cast is unchecked: modelClass and extras are ignored and whatever create builds is
-        // returned, so the factory must only be handed to a viewModel call that asks for T.
-        @Suppress("UNCHECKED_CAST")
-        override fun <U : ViewModel> create(modelClass: Class<U>, extras: CreationExtras): U =
-            create.invoke() as U
-    }
-
 /** The signed-in shell: sidebar drawer, nav graph and the quick-access overlay. */
 @Composable
 fun BelvovikNavHost(
