@@ -242,8 +242,9 @@ if (!apk.exists() || !genR.exists() || !fpFile.exists() || fpFile.text != digest
     ''
   }
   // resources.ap_ serves only Robolectric, which reads the manifest inside it: it also declares the
-  // host activity of the Compose test rule (what androidx.compose.ui:ui-test-manifest would merge in)
-  mt = mt.replace('</application>', '    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>')
+  // host activities of the Compose test rules (what androidx.compose.ui:ui-test-manifest would merge in)
+  mt = mt.replace('</application>', ['androidx.activity.ComponentActivity', 'androidx.fragment.app.FragmentActivity'].collect {
+    "    <activity android:name=\"${it}\" android:exported=\"true\" />\n" }.join('') + '    </application>')
   aaptManifest.parentFile.mkdirs(); aaptManifest.write(mt, 'UTF-8')
   log.info("aapt: ${resLibs.size()} AAR res dirs, R for ${rPkgs.size() + 1} packages")
   def proc = cmd.execute(); def out = new StringBuilder(), err = new StringBuilder()
