@@ -83,7 +83,7 @@ private const val ROUTE_APPROVALS = "elevation-requests"
 @Composable
 fun App(store: TokenStore, model: LoginViewModel, auth: CandelariaAuth, openApprovalsSignal: MutableState<Int>, openGallerySignal: MutableState<Int>, openServiceApprovalsSignal: MutableState<Int>, biometricUnlocked: MutableState<Boolean>) {
     var credentials by remember { mutableStateOf<TokenStore.Credentials?>(store.load()) }
-    var biometricEnabled by remember { mutableStateOf(store.isBiometricEnabled()) }
+    var biometricEnabled by remember { mutableStateOf(store.biometricEnabled) }
     var justAuthenticated by remember { mutableStateOf(false) }
     // Plain remember, so the splash plays again whenever the activity is recreated.
     var showSplash by remember { mutableStateOf(true) }
@@ -97,9 +97,9 @@ fun App(store: TokenStore, model: LoginViewModel, auth: CandelariaAuth, openAppr
         if (splashVisible) {
             SplashScreen(onFinished = { showSplash = false })
         } else if (credentials == null) {
-            LoginScreen(model = model, auth = auth, onLoggedIn = {
+            LoginScreen(viewModel = model, candelariaAuth = auth, onAuthenticated = {
                 credentials = store.load()
-                biometricEnabled = store.isBiometricEnabled()
+                biometricEnabled = store.biometricEnabled
                 biometricUnlocked.value = true
                 justAuthenticated = true
             })
@@ -134,8 +134,8 @@ fun App(store: TokenStore, model: LoginViewModel, auth: CandelariaAuth, openAppr
                 // so the dialog doesn't return in this session. It is composed alongside the
                 // content below, not instead of it.
                 BiometricOptInDialog(
-                    onEnable = { store.setBiometricEnabled(true); biometricEnabled = true; justAuthenticated = false },
-                    onDecline = { store.setBiometricEnabled(false); biometricEnabled = false; justAuthenticated = false },
+                    onEnable = { store.biometricEnabled = true; biometricEnabled = true; justAuthenticated = false },
+                    onSkip = { store.biometricEnabled = false; biometricEnabled = false; justAuthenticated = false },
                 )
             }
 
@@ -177,7 +177,7 @@ fun App(store: TokenStore, model: LoginViewModel, auth: CandelariaAuth, openAppr
                         onSignOut = { signOut() },
                         biometricAvailable = activity != null && BiometricAuthenticator.isAvailable(context),
                         biometricEnabled = biometricEnabled,
-                        onToggleBiometric = { store.setBiometricEnabled(!biometricEnabled); biometricEnabled = !biometricEnabled },
+                        onToggleBiometric = { store.biometricEnabled = !biometricEnabled; biometricEnabled = !biometricEnabled },
                     )
                 }
             }

@@ -121,7 +121,7 @@ fun LoginScreen(
 
             // This general error shows under whichever panel or form is active, apart from the
             // Candelaria error shown inside the panel.
-            state.error?.let { err ->
+            state.errorMessage?.let { err ->
                 Spacer(12)
                 Text(err, color = MaterialTheme.colorScheme.error)
             }

@@ -28,10 +28,6 @@ class LoginViewModel(
     private var session: LoginSession? = null
     private var pendingChallengeId: String? = null
 
-    init {
-        checkCandelaria()
-    }
-
     /**
      * Probe whether the typed server has Candelaria configured and reachable,
      * so the login screen can offer the Candelaria button. Any failure counts
@@ -39,7 +35,6 @@ class LoginViewModel(
      */
     private fun checkCandelaria() {
         val base = _state.value.serverUrl.trim().trimEnd()
-        _state.update { it.copy(candelariaChecking = true) }
         viewModelScope.launch {
             val configured = try {
                 val status = LoginSession(base).candelariaStatus()
@@ -47,18 +42,22 @@ class LoginViewModel(
             } catch (_: Exception) {
                 false
             }
-            _state.update { it.copy(candelariaConfigured = configured, candelariaChecking = false) }
+            // A probe of a URL the user has since changed is dropped.
+            _state.update {
+                if (it.serverUrl.trim().trimEnd() != base) it
+                else it.copy(candelariaAvailable = configured, candelariaChecking = false)
+            }
         }
     }
 
     /** Switch the login screen to the local password flow. */
     fun useLocalLoginInstead() {
-        _state.update { it.copy(showLocalLogin = true) }
+        _state.update { it.copy(useLocalLogin = true) }
     }
 
     /** Clear the Candelaria error message. */
     fun clearCandelariaError() {
-        _state.update { it.copy(oauthErrorMessage = null) }
+        _state.update { it.copy(candelariaError = null) }
     }
 
     /**
@@ -74,19 +73,22 @@ class LoginViewModel(
                 val base = _state.value.serverUrl.trim().trimEnd()
                 val minted = LoginSession(base).candelariaMobileToken(idToken, deviceProfile)
                 tokenStore.save(TokenStore.Credentials(base, minted.token, minted.id))
-                _state.update { it.copy(loggedIn = true) }
+                _state.update { it.copy(authenticated = true) }
             } catch (e: OAuthError) {
                 // access_denied is treated as a cancellation and shows no error.
                 val message = if (e.code == "access_denied") null
                     else e.description ?: e.code
-                _state.update { it.copy(oauthErrorMessage = message) }
+                _state.update { it.copy(candelariaError = message) }
             } catch (e: Exception) {
-                _state.update { it.copy(oauthErrorMessage = messageFor(e)) }
+                _state.update { it.copy(candelariaError = messageFor(e)) }
             }
         }
     }
 
-    fun updateServerUrl(value: String) = _state.update { it.copy(serverUrl = value) }
+    fun updateServerUrl(value: String) {
+        _state.update { it.copy(serverUrl = value) }
+        checkCandelaria()
+    }
 
     fun updatePassword(value: String) = _state.update { it.copy(password = value) }
 
@@ -115,7 +117,7 @@ class LoginViewModel(
                     it.copy(
                         busy = false,
                         step = LoginStep.VAULT,
-                        vaultImage = challenge.imagePngBase64,
+                        vaultImagePngBase64 = challenge.imagePngBase64,
                         vaultExpectedLength = challenge.length,
                         vaultEntered = "",
                     )
@@ -210,7 +212,7 @@ class LoginViewModel(
     private suspend fun mintToken(active: LoginSession) {
         val token = active.createToken(deviceProfile)
         tokenStore.save(TokenStore.Credentials(active.baseUrl, token.token, token.id))
-        _state.update { it.copy(busy = false, loggedIn = true) }
+        _state.update { it.copy(busy = false, authenticated = true) }
     }
 
     /** Route a login-step failure to the right screen and message. */
