@@ -11,6 +11,6 @@ internal class ChangelogViewModelInitializer(
      */
     override fun invoke(): ChangelogViewModel =
         ChangelogViewModel(
-            context = changelogContext.applicationContext,
+            appContext = changelogContext.applicationContext,
         )
 }
