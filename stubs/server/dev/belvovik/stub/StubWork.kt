@@ -66,7 +66,8 @@ internal fun StubServer.workRoutes() {
         val workspace = objects("workspaces").firstOrNull { it.optString("idea_id") == idea.getString("id") }
             ?: add("workspaces", newWorkspace("Feedback").put("idea_id", idea.getString("id")))
         startJob(workspace, "Write the dossier for this idea.")
-        idea.put("dossier", "# ${idea.optString("name")}\n\n${idea.optString("context")}\n\n## Open questions\n- Who uses it first?")
+        val summary = listOf("# " + idea.optString("name"), idea.optString("context")).filter { it.isNotBlank() }
+        idea.put("dossier", summary.joinToString("\n\n") + "\n\n## Open questions\n- Who uses it first?")
             .put("dossier_updated_at", now())
     }
     route("POST", "/api/ideas/{}/promote-to-project") {
