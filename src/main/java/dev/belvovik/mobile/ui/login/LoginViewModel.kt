@@ -162,8 +162,8 @@ class LoginViewModel(
             try {
                 active.vaultSolve(challengeId, sequence)
             } catch (e: Exception) {
-                _state.update { it.copy(errorMessage = messageFor(e)) }
                 loadVaultChallenge()
+                _state.update { it.copy(errorMessage = messageFor(e)) }
                 return@launch
             }
             _state.update { it.copy(step = LoginStep.CREDENTIALS) }
