@@ -30,13 +30,13 @@ class SystemRoute(
     // taking updates.
     val ui by vm.state.collectAsStateWithLifecycle()
     SystemScreen(
-      ui = ui,
-      onToggleShare = vm::toggleShare,
-      onConfigureShare = vm::configureShare,
-      onToggleProvider = vm::toggleProvider,
-      onClearError = vm::clearError,
-      onToggleExpand = vm::toggleExpand,
-      onRefresh = vm::refresh,
+      state = ui,
+      onRequestRestart = SystemRequestRestartAction(vm),
+      onConfirmRestart = SystemConfirmRestartAction(vm),
+      onDismissRestart = SystemDismissRestartAction(vm),
+      onUnlockSudo = SystemUnlockSudoAction(vm),
+      onLockSudo = SystemLockSudoAction(vm),
+      onRefresh = SystemRefreshAction(vm),
       onOpenDrawer = { openDrawer(scope, drawerState) },
     )
   }

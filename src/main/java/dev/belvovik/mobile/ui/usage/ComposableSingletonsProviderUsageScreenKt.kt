@@ -8,7 +8,7 @@ import androidx.compose.ui.text.style.TextOverflow
 /**
  * These lambdas capture nothing, so each single instance is shared across every call.
  */
-internal object `ComposableSingletons$ProviderUsageScreenKt` {
+internal object ComposableSingletonsProviderUsageScreenKt {
     /**
      * The title stays on one line, cut with an ellipsis.
      */
