@@ -3,7 +3,7 @@ package dev.belvovik.mobile
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
@@ -22,6 +22,6 @@ internal fun AnimatedContentScope.ProviderUsageContent(
 ) {
     ProviderUsageRoute(providerUsageViewModel, providerUsageState, navController)(
         this,
-        LocalLifecycleOwner.current as NavBackStackEntry,
+        LocalViewModelStoreOwner.current as NavBackStackEntry,
     )
 }

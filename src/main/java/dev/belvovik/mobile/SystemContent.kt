@@ -3,7 +3,7 @@ package dev.belvovik.mobile
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.Composable
-import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavBackStackEntry
 
 import dev.belvovik.mobile.network.ApiClient
@@ -11,8 +11,8 @@ import dev.belvovik.mobile.network.ApiClient
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The "system" destination: runs [SystemRoute]. The NavHost provides the back-stack entry as the
- * lifecycle owner of its destination's content.
+ * The "system" destination: runs [SystemRoute]. Inside a NavHost destination the view-model store
+ * owner is the destination's back-stack entry.
  */
 @Composable
 internal fun AnimatedContentScope.SystemContent(
@@ -20,5 +20,5 @@ internal fun AnimatedContentScope.SystemContent(
     scope: CoroutineScope,
     drawerState: DrawerState,
 ) {
-    SystemRoute(apiClient, scope, drawerState)(this, LocalLifecycleOwner.current as NavBackStackEntry)
+    SystemRoute(apiClient, scope, drawerState)(this, LocalViewModelStoreOwner.current as NavBackStackEntry)
 }
