@@ -10,8 +10,17 @@ import org.json.JSONObject
 
 internal fun StubServer.systemRoutes() {
     route("GET", "/api/dashboard") { dashboard() }
+    // The daily rows inside the asked window, and the totals' tokens and cost summed from them.
     route("GET", "/api/usage") {
-        store.getJSONObject("usage").copy().apply { getJSONObject("totals").put("days", query("days")?.toInt() ?: 30) }
+        val days = query("days")?.toInt() ?: 30
+        val since = java.time.LocalDate.now().minusDays(days - 1L).toString()
+        store.getJSONObject("usage").copy().apply {
+            val daily = (0 until getJSONArray("daily").length()).map { getJSONArray("daily").getJSONObject(it) }
+                .filter { it.getString("date") >= since }
+            put("daily", JSONArray(daily))
+            getJSONObject("totals").put("days", days).put("tokens", daily.sumOf { it.getLong("tokens") })
+                .put("cost", daily.sumOf { it.getDouble("cost") })
+        }
     }
     route("GET", "/api/plan-usage") { store.getJSONObject("plan_usage").getJSONObject("claude") }
     route("GET", "/api/codex-plan-usage") { store.getJSONObject("plan_usage").getJSONObject("codex") }

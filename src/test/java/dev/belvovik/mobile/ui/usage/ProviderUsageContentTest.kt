@@ -56,7 +56,7 @@ class ProviderUsageContentTest {
         listOf("Claude · max", "63% · resets in", "Extra usage: $12.50 of $50.00", "18%", "35%", "7%").forEach(::row)
         rule.waitUntilAtLeastOneExists(hasText("Model router"), 5_000)
         listOf("18.40 USD of 50.00", "1.20 USD", "Top up before the weekend", "HTTP 503").forEach(::row)
-        row("Total (30d)")
+        listOf("Total (30d)", "2.3M · $51.27 · 38 sessions · 3 models").forEach(::row)
 
         rule.onNodeWithText("7d").performClick()
         rule.waitUntilAtLeastOneExists(hasText("Total (7d)"), 5_000)
