@@ -9,9 +9,9 @@ class ItemContent(
     private val items: List<WorkItemSummary>,
     private val state: State<WorkItemsListUiState>,
     private val viewModel: WorkItemsListViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // i must index the list whose size the lazy list was given, or items[i] throws.
         val item = items[i]
         // Id comparisons flag this row as launching or deleting; new action objects are built on

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /** Milestone group header emitted into the list. */
 internal class MilestoneHeadingItem(
     private val group: MilestoneGroup,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The scope receiver goes unused; the header shows only the group's label.
         MilestoneHeading(group.label)
     }

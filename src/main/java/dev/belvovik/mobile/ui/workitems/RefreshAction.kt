@@ -1,7 +1,13 @@
 package dev.belvovik.mobile.ui.workitems
 
-/**
- * Each invocation calls refresh once; the lambda keeps a reference to viewModel.
- */
-internal fun RefreshAction(viewModel: WorkItemsListViewModel): () -> Unit =
-    { viewModel.refresh() }
+/** Reloads the work-item list. */
+internal class RefreshAction(
+    private val viewModel: WorkItemsListViewModel,
+) : () -> Unit {
+    /**
+     * Each invocation forwards straight to refresh(); nothing is done here first.
+     */
+    override fun invoke() {
+        viewModel.refresh()
+    }
+}

@@ -5,10 +5,13 @@ import androidx.lifecycle.viewModelScope
 import dev.belvovik.mobile.data.ViewPreferencesStore
 import dev.belvovik.mobile.network.ApiClient
 import dev.belvovik.mobile.network.ApiError
+import dev.belvovik.mobile.ui.common.SortDirection
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** Loads a project's work items and milestones. */
 class WorkItemsListViewModel(
@@ -49,7 +52,7 @@ class WorkItemsListViewModel(
     }
 
     fun refresh() {
-        _state.update { it.copy(isLoading = true, loadError = null) }
+        _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             try {
                 // rawItems is replaced only after a successful fetch. On failure the previous list
@@ -62,14 +65,14 @@ class WorkItemsListViewModel(
                 }.getOrDefault(emptyList())
                 _state.update {
                     it.copy(
-                        isLoading = false,
+                        loading = false,
                         items = rawItems.visible(it.statusFilter, it.sortField, it.sortDirection),
                         totalCount = rawItems.size,
                         milestones = milestones,
                     )
                 }
             } catch (e: Exception) {
-                _state.update { it.copy(isLoading = false, loadError = e.message ?: "something went wrong") }
+                _state.update { it.copy(loading = false, error = e.message ?: "something went wrong") }
             }
         }
     }
@@ -120,12 +123,12 @@ class WorkItemsListViewModel(
     /** Opens the add-work-item sheet at the type-chooser step. */
     fun showCreateDialog() {
         createSession++
-        _state.update { resetCreate(it).copy(isCreateSheetOpen = true) }
+        _state.update { resetCreate(it).copy(showCreateDialog = true) }
     }
 
     /** Skips the draft and opens the blank fill-in form (manual path). */
     fun enterManually() = _state.update {
-        it.copy(createFields = WorkItemFields(), createFieldError = null)
+        it.copy(draftFields = WorkItemFields(), createError = null)
     }
 
     /** Submits a free-text briefing; a drafted item opens the sheet on it. */
@@ -133,7 +136,7 @@ class WorkItemsListViewModel(
         val cleanBrief = brief.trim()
         // A blank or whitespace-only brief is rejected without contacting the server.
         if (cleanBrief.isEmpty()) {
-            _state.update { it.copy(createFieldError = "Describe the item first.") }
+            _state.update { it.copy(createError = "Describe the item first.") }
             return
         }
 
@@ -142,8 +145,8 @@ class WorkItemsListViewModel(
         val session = createSession
         _state.update {
             it.copy(
-                isDrafting = true,
-                createFieldError = null,
+                drafting = true,
+                createError = null,
             )
         }
 
@@ -160,9 +163,9 @@ class WorkItemsListViewModel(
                 }
                 _state.update {
                     it.copy(
-                        isDrafting = false,
+                        drafting = false,
                         draftedItemId = draftedId,
-                        createFields = drafted.toFields(),
+                        draftFields = drafted.toFields(),
                     )
                 }
             } catch (e: Exception) {
@@ -171,8 +174,8 @@ class WorkItemsListViewModel(
                 if (session == createSession) {
                     _state.update {
                         it.copy(
-                            isDrafting = false,
-                            createFieldError = e.message ?: "something went wrong",
+                            drafting = false,
+                            createError = e.message ?: "something went wrong",
                         )
                     }
                 }
@@ -184,14 +187,14 @@ class WorkItemsListViewModel(
     fun saveItem(fields: WorkItemFields) {
         val title = fields.title.trim()
         if (title.isEmpty()) {
-            _state.update { it.copy(createFieldError = "Enter a title.") }
+            _state.update { it.copy(createError = "Enter a title.") }
             return
         }
 
         // The drafted id is read before launching. When it is set, the save updates that draft
         // instead of creating a second item.
         val draftedId = _state.value.draftedItemId
-        _state.update { it.copy(isCreating = true, createFieldError = null) }
+        _state.update { it.copy(saving = true, createError = null) }
         viewModelScope.launch {
             try {
                 val item = if (draftedId != null) {
@@ -230,7 +233,7 @@ class WorkItemsListViewModel(
                 }
             } catch (e: Exception) {
                 _state.update {
-                    it.copy(isCreating = false, createFieldError = e.message ?: "something went wrong")
+                    it.copy(saving = false, createError = e.message ?: "something went wrong")
                 }
             }
         }
@@ -246,7 +249,7 @@ class WorkItemsListViewModel(
             return
         }
 
-        _state.update { it.copy(isDiscarding = true, createFieldError = null) }
+        _state.update { it.copy(discarding = true, createError = null) }
         viewModelScope.launch {
             try {
                 apiClient.deleteWorkItem(draftedId)
@@ -254,13 +257,13 @@ class WorkItemsListViewModel(
                 // A draft that is already gone counts as discarded.
                 if (e.statusCode != 404) {
                     _state.update {
-                        it.copy(isDiscarding = false, createFieldError = "Couldn't discard the draft: ${e.message}")
+                        it.copy(discarding = false, createError = "Couldn't discard the draft: ${e.message}")
                     }
                     return@launch
                 }
             } catch (e: Exception) {
                 _state.update {
-                    it.copy(isDiscarding = false, createFieldError = "Couldn't discard the draft: ${e.message ?: "something went wrong"}")
+                    it.copy(discarding = false, createError = "Couldn't discard the draft: ${e.message ?: "something went wrong"}")
                 }
                 return@launch
             }
@@ -391,10 +394,120 @@ class WorkItemsListViewModel(
                     )
                 }
             } catch (e: Exception) {
-                // On failure the item stays in rawItems and the error is shown through loadError,
+                // On failure the item stays in rawItems and the error is shown through error,
                 // not a delete-specific field.
-                _state.update { it.copy(deletingItemId = null, loadError = e.message ?: "something went wrong") }
+                _state.update { it.copy(deletingItemId = null, error = e.message ?: "something went wrong") }
             }
         }
     }
 }
+
+val WORK_ITEM_KINDS: List<String> = listOf("feature", "bug", "fix")
+
+// Ordered low to high, so an entry's index is its rank.
+val WORK_ITEM_PRIORITIES: List<String> = listOf("low", "medium", "high")
+
+val WORK_ITEM_IMPACTS: List<String> = listOf("low", "medium", "high")
+
+val WORK_ITEM_STATUSES: List<String> = listOf("open", "in-progress", "in-review", "pending", "done")
+
+val WORK_ITEM_STATUS_LABELS: Map<String, String> = mapOf(
+    "open" to "Open",
+    "in-progress" to "In progress",
+    "in-review" to "In review",
+    "pending" to "Pending",
+    "done" to "Done",
+)
+
+/**
+ * Closes the create dialog and drops everything it loaded or reported, leaving the rest of the
+ * state as is.
+ */
+internal fun resetCreate(state: WorkItemsListUiState): WorkItemsListUiState = state.copy(
+    showCreateDialog = false,
+    draftedItemId = null,
+    discarding = false,
+    draftFields = null,
+    drafting = false,
+    saving = false,
+    createError = null,
+)
+
+/**
+ * The status-filtered, sorted subset of the items the screen shows.
+ */
+internal fun List<WorkItemSummary>.visible(
+    statusFilter: String?,
+    field: WorkItemSortField,
+    direction: SortDirection,
+): List<WorkItemSummary> {
+    // A null filter keeps every status.
+    val filtered = if (statusFilter == null) this else filter { it.status == statusFilter }
+    return filtered.sorted(field, direction)
+}
+
+private fun List<WorkItemSummary>.sorted(field: WorkItemSortField, direction: SortDirection): List<WorkItemSummary> {
+    val ascending = when (field) {
+        WorkItemSortField.TITLE -> sortedBy { it.title.lowercase() }
+        // WORK_ITEM_PRIORITIES is low→high, so index == rank; an unknown
+        // priority (index -1) sorts first on ascending.
+        WorkItemSortField.PRIORITY -> sortedBy { WORK_ITEM_PRIORITIES.indexOf(it.priority) }
+        WorkItemSortField.STATUS -> sortedBy { it.status.lowercase() }
+        // ISO-8601 timestamps sort chronologically as plain text.
+        WorkItemSortField.RECENT -> sortedBy { it.updatedAt }
+        // Items with no created_at read as "" and sort first on ascending.
+        WorkItemSortField.CREATED -> sortedBy { it.createdAt }
+    }
+    // Reversing keeps equal keys in reverse input order, since sortedBy is stable; unknown
+    // priorities end up last when descending.
+    return if (direction == SortDirection.DESCENDING) ascending.reversed() else ascending
+}
+
+// JSONObject.optString coerces an explicit JSON null to the literal "null"
+// (its fallback only covers a *missing* key), so check isNull first to read
+// a missing/null milestone_id as null.
+private fun JSONObject.stringOrNull(key: String): String? =
+    if (isNull(key)) null else optString(key).ifEmpty { null }
+
+/**
+ * Only "id" is required: getString throws JSONException when it is absent, and every other missing
+ * field gets a default.
+ */
+internal fun JSONObject.toSummary(): WorkItemSummary = WorkItemSummary(
+    id = getString("id"),
+    title = optString("title", "untitled"),
+    kind = optString("kind", "feature"),
+    description = optString("description", ""),
+    status = optString("status", "open"),
+    priority = optString("priority", "medium"),
+    impact = optString("impact", "medium"),
+    createdAt = optString("created_at", ""),
+    updatedAt = optString("updated_at", ""),
+    milestoneId = stringOrNull("milestone_id"),
+)
+
+/**
+ * One element that is not an object throws, failing the whole list.
+ */
+internal fun JSONArray.toSummaries(): List<WorkItemSummary> =
+    (0 until length()).map { getJSONObject(it).toSummary() }
+
+private fun JSONObject.toMilestoneSummary(): MilestoneSummary = MilestoneSummary(
+    id = getString("id"),
+    name = optString("name", "untitled"),
+)
+
+internal fun JSONArray.toMilestoneSummaries(): List<MilestoneSummary> =
+    (0 until length()).map { getJSONObject(it).toMilestoneSummary() }
+
+/**
+ * A value outside the allowed lists falls back to the default, so the form only ever holds a
+ * listed kind, priority and impact.
+ */
+internal fun JSONObject.toFields(): WorkItemFields = WorkItemFields(
+    title = optString("title", ""),
+    description = optString("description", ""),
+    kind = optString("kind", "feature").takeIf { it in WORK_ITEM_KINDS } ?: "feature",
+    priority = optString("priority", "medium").takeIf { it in WORK_ITEM_PRIORITIES } ?: "medium",
+    impact = optString("impact", "medium").takeIf { it in WORK_ITEM_IMPACTS } ?: "medium",
+)
