@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts as false so the entrance effect runs until introPlayed is set to true.
  */
-private object IntroPlayedInitializer : () -> MutableState<Boolean> {
+internal object IntroPlayedInitializer : () -> MutableState<Boolean> {
     override fun invoke() = mutableStateOf(false)
 }

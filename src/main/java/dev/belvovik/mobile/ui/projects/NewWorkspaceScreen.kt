@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -36,6 +37,7 @@ import dev.belvovik.mobile.ui.thread.AttachmentChipRow
  * @param onLaunched called with (workspaceId, workspaceTitle) once the launch succeeds.
  * @param onBack called when the back button is pressed.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewWorkspaceScreen(
     viewModel: NewWorkspaceViewModel,

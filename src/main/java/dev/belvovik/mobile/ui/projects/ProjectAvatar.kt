@@ -61,7 +61,7 @@ fun ProjectAvatar(
         step?.let {
             ProjectIconSprite.render(
                 context = context,
-                step = it,
+                name = it,
                 color = colors.primary,
                 sizePx = with(density) { glyphSize.roundToPx() },
             )

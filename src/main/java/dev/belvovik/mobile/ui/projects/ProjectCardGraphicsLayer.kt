@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
 /** Layer de la tarjeta: escala 1 + 0.08·press y giro -3°·press, leyendo un `State<Float>`. */
-private class ProjectCardGraphicsLayer(private val press: State<Float>) : (GraphicsLayerScope) -> Unit {
+internal class ProjectCardGraphicsLayer(private val press: State<Float>) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         // Read during the layer phase, so press changes redraw the card without recomposing it.
         val p = press.value

@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 /** Clear button shown while a search query is active. */
-private class ProjectsListClearQueryButton(
+internal class ProjectsListClearQueryButton(
     private val state: State<ProjectsListUiState>,
     private val viewModel: ProjectsListViewModel,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // An empty query hides the button entirely, so the slot stays blank.
         if (state.value.query.isNotEmpty()) {
             // Clearing sets the query to the empty string, which also hides this button.

@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.IntOffset
 
-private class ProjectsListContent(
+internal class ProjectsListContent(
     private val state: State<ProjectsListUiState>,
     private val viewModel: ProjectsListViewModel,
     private val onOpenProject: (id: String, worktreeID: String) -> Unit,
@@ -20,27 +20,27 @@ private class ProjectsListContent(
     private val introPlayed: MutableState<Boolean>,
 ) : (LazyListScope) -> Unit {
     /**
-     * animateItemPlacement is experimental foundation API.
+     * animateItem replaced the experimental animateItemPlacement; only its placement part is used.
      */
     @OptIn(ExperimentalFoundationApi::class)
     override fun invoke(lazyColumn: LazyListScope) {
         // The fixed key "sort-caption" shares the key space with project ids, so no project id may
         // equal it.
         lazyColumn.item(key = "sort-caption") {
-            SortCaptionRow(state)
+            ProjectsListSortCaption(state)(this)
         }
         // Rows are keyed by summary.id, so ids must be unique, because Compose throws on duplicate
-        // keys. Keys also let animateItemPlacement follow a project when the sort order changes.
+        // keys. Keys also let animateItem follow a project when the sort order changes.
         lazyColumn.itemsIndexed(
             items = state.value.projects,
-            key = { _, summary -> summary.id },
+            key = ProjectsListItemKey,
         ) { index, summary ->
             val treatAs = viewModel.authorizationHeader
             // Stable callbacks. Keying on the callback and summary means
             // rows whose data didn't change keep the same lambda
             // instance, so ProjectCard can skip recomposition.
-            val openProject = remember(onOpenProject, summary) { OpenProjectAction(onOpenProject, summary) }
-            val newWorkspace = remember(onNewWorkspace, summary) { NewWorkspaceAction(onNewWorkspace, summary) }
+            val openProject = remember(onOpenProject, summary) { ProjectsListOpenProject(onOpenProject, summary) }
+            val newWorkspace = remember(onNewWorkspace, summary) { ProjectsListNewWorkspace(onNewWorkspace, summary) }
             // The entrance effect is active only while introPlayed is false, and each row passes
             // its index to it.
             ProjectCard(
@@ -49,8 +49,10 @@ private class ProjectsListContent(
                 onOpenProject = openProject,
                 onNewWorkspace = newWorkspace,
                 modifier = Modifier
-                    .animateItemPlacement(
-                        animationSpec = spring(
+                    .animateItem(
+                        fadeInSpec = null,
+                        fadeOutSpec = null,
+                        placementSpec = spring(
                             dampingRatio = Spring.DampingRatioLowBouncy,
                             stiffness = Spring.StiffnessMediumLow,
                             visibilityThreshold = IntOffset.VisibilityThreshold,

@@ -1,7 +1,7 @@
 package dev.belvovik.mobile.ui.projects
 
 /** Item key: the project id. */
-private object ProjectsListItemKey : (Int, ProjectSummary) -> Any {
+internal object ProjectsListItemKey : (Int, ProjectSummary) -> Any {
     /**
      * Ids must be unique within the list, since Compose rejects duplicate keys.
      */

@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 import dev.belvovik.mobile.ui.common.MenuIconButton
 
 /** Navigation slot: menu button that opens the drawer. */
-private class ProjectsListNavIcon(private val onOpenDrawer: () -> Unit) : @Composable () -> Unit {
+internal class ProjectsListNavIcon(private val onOpenDrawer: () -> Unit) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Only forwards the click; the caller's callback opens the drawer.
         MenuIconButton(onClick = onOpenDrawer)
     }

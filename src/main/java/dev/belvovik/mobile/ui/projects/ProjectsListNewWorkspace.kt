@@ -1,7 +1,7 @@
 package dev.belvovik.mobile.ui.projects
 
 /** Requests a new workspace for the project, passing its id and name. */
-private class ProjectsListNewWorkspace(
+internal class ProjectsListNewWorkspace(
     private val onNewWorkspace: (String, String) -> Unit,
     private val project: ProjectSummary,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package dev.belvovik.mobile.ui.projects
 
 /** Opens the project, passing its id and name. */
-private class ProjectsListOpenProject(
+internal class ProjectsListOpenProject(
     private val onOpenProject: (String, String) -> Unit,
     private val project: ProjectSummary,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package dev.belvovik.mobile.ui.projects
 
 /** Refresh action delegates to the ViewModel. */
-private class ProjectsListRefreshAction(private val viewModel: ProjectsListViewModel) : () -> Unit {
+internal class ProjectsListRefreshAction(private val viewModel: ProjectsListViewModel) : () -> Unit {
     /**
      * Each call runs refresh once on the ViewModel given at construction.
      */

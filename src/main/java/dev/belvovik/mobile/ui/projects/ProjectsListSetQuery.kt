@@ -1,7 +1,7 @@
 package dev.belvovik.mobile.ui.projects
 
 /** Search field value changes are forwarded to the ViewModel. */
-private class ProjectsListSetQuery(private val viewModel: ProjectsListViewModel) : (String) -> Unit {
+internal class ProjectsListSetQuery(private val viewModel: ProjectsListViewModel) : (String) -> Unit {
     /**
      * Every keystroke is forwarded unchanged, with no trimming or debouncing here.
      */

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 /** Sort/count caption shown as a list item. */
-private class ProjectsListSortCaption(private val state: State<ProjectsListUiState>) : @Composable LazyItemScope.() -> Unit {
+internal class ProjectsListSortCaption(private val state: State<ProjectsListUiState>) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope) {
+    operator fun invoke(lazyItemScope: LazyItemScope) {
         // Count is the current projects list size, so a new list recomposes the caption.
         SortCaption(
             count = state.value.projects.size,

@@ -19,7 +19,7 @@ class ProjectsListViewModel(
     /**
      * Read once when the view model is built; the value is not refreshed afterwards.
      */
-    val authorizationHeader: String? = apiClient.getAuthorizationHeader()
+    val authorizationHeader: String? = apiClient.authorizationHeader
 
     /**
      * Unfiltered, unsorted result of the last successful load. The shown list is always derived
@@ -46,7 +46,7 @@ class ProjectsListViewModel(
 
     fun refresh() {
         // Clears any earlier error but keeps the current projects visible while loading.
-        _state.update { it.copy(isLoading = true, error = null) }
+        _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             try {
                 // coroutineScope cancels the stats request if listProjects throws, and the failure
@@ -75,13 +75,13 @@ class ProjectsListViewModel(
                             current.sortField,
                             current.sortDirection,
                         ),
-                        isLoading = false,
+                        loading = false,
                     )
                 }
             } catch (exception: Exception) {
                 // rawProjects is only assigned on success, so a failed refresh keeps the previous
                 // list.
-                _state.update { it.copy(isLoading = false, error = exception.message ?: "something went wrong") }
+                _state.update { it.copy(loading = false, error = exception.message ?: "something went wrong") }
             }
         }
     }

@@ -12,7 +12,7 @@ import dev.belvovik.mobile.ui.common.SortDirection
 
 import kotlin.Pair
 
-private object SortCaptionTransition : (AnimatedContentTransitionScope<Pair<ProjectSortField, SortDirection>>) -> ContentTransform {
+internal object SortCaptionTransition : (AnimatedContentTransitionScope<Pair<ProjectSortField, SortDirection>>) -> ContentTransform {
     /**
      * The new caption slides in from one full height below while the old one slides out upward. A
      * change to either the field or the direction triggers this.

@@ -69,7 +69,7 @@ private fun JSONArray.toSummaries(activeIds: Set<String>, waitingIds: Set<String
                 status = obj.optString("status", "open"),
                 createdAt = obj.optString("created_at", ""),
                 updatedAt = obj.optString("updated_at", ""),
-                hasActiveJobs = id in activeIds,
-                waitingForReply = id in waitingIds,
+                isRunning = id in activeIds,
+                isWaiting = id in waitingIds,
             )
         }
