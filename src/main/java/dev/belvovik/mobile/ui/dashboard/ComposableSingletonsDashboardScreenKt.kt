@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import dev.belvovik.mobile.ui.usage.SectionLabel
 
 // Shared composable content used by the dashboard screen.
 internal object ComposableSingletonsDashboardScreenKt {

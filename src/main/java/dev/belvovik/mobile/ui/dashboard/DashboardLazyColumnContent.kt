@@ -2,6 +2,8 @@ package dev.belvovik.mobile.ui.dashboard
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.State
+import dev.belvovik.mobile.ui.usage.formatUsageCost
+import dev.belvovik.mobile.ui.usage.formatUsageTokens
 
 internal class DashboardLazyColumnContent(
   private val hasContent: Boolean,
@@ -81,14 +83,14 @@ internal class DashboardLazyColumnContent(
         listOf(
           StatTileData(
             label = "Tokens (${state.value.usage.days}d)",
-            value = formatTokenCount(state.value.usage.tokens),
+            value = formatUsageTokens(state.value.usage.tokens),
             sparkline = state.value.usage.daily.map { it.tokens.toFloat() },
             detail = "See provider usage.",
             onClick = onOpenUsage,
           ),
           StatTileData(
             label = "Cost (${state.value.usage.days}d)",
-            value = formatCost(state.value.usage.cost),
+            value = formatUsageCost(state.value.usage.cost),
             sparkline = state.value.usage.daily.map { it.cost.toFloat() },
             detail = "See provider usage.",
             onClick = onOpenUsage,
@@ -98,6 +100,7 @@ internal class DashboardLazyColumnContent(
     }
     if (!hasContent && !state.value.loading) {
       scope.item {
+        ComposableSingletonsDashboardScreenKt.`lambda-4`(this)
       }
     }
   }

@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import dev.belvovik.mobile.ui.common.RefreshIconButton
 
 /**
- * Implements the RowScope receiver lambda; the receiver arrives as scope and is not used.
+ * Stands in for the RowScope receiver lambda; the receiver is not used.
  */
 internal class DashboardTopBarRefreshSlot(
   private val viewModel: DashboardViewModel,
-) : @Composable RowScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(scope: RowScope) {
+  operator fun RowScope.invoke() {
     RefreshIconButton(onClick = viewModel::refresh)
   }
 }

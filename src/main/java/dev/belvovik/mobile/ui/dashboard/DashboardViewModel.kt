@@ -121,8 +121,8 @@ private fun JSONArray.toActiveJobs(): List<ActiveJobSummary> = (0 until length()
         jobId = obj.optString("job_id", ""),
         workspaceId = obj.optString("workspace_id", ""),
         workspaceTitle = obj.optString("workspace_title", "untitled"),
-        projectName = ownerNameOf(obj),
-        promptExcerpt = obj.optString("prompt", ""),
+        ownerName = ownerNameOf(obj),
+        prompt = obj.optString("prompt", ""),
         status = obj.optString("status", "")
     )
 }
@@ -134,7 +134,7 @@ private fun JSONArray.toWaitingJobs(): List<WaitingJobSummary> = (0 until length
         requestId = obj.optString("request_id", ""),
         workspaceId = obj.optString("workspace_id", ""),
         workspaceTitle = obj.optString("workspace_title", "untitled"),
-        projectName = ownerNameOf(obj),
+        ownerName = ownerNameOf(obj),
         action = obj.optString("action", ""),
         risk = obj.optString("risk", "medium"),
         requestedAt = obj.optString("requested_at", "")

@@ -5,7 +5,7 @@ package dev.belvovik.mobile.ui.dashboard
 internal data class StatTileData(
     val label: String,
     val value: String,
-    val trend: List<Float>? = null,
+    val sparkline: List<Float>? = null,
     val detail: String? = null,
-    val onOpen: (() -> Unit)? = null
+    val onClick: (() -> Unit)? = null
 )
