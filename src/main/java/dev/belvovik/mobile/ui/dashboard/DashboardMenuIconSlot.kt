@@ -4,14 +4,14 @@ import androidx.compose.runtime.Composable
 import dev.belvovik.mobile.ui.common.MenuIconButton
 
 /**
- * Acts as a composable slot lambda; every call draws a menu button that forwards its clicks to
+ * Stands in for a composable slot lambda; every call draws a menu button that forwards its clicks to
  * onOpenDrawer.
  */
 internal class DashboardMenuIconSlot(
   private val onOpenDrawer: () -> Unit,
-) : @Composable () -> Unit {
+) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     MenuIconButton(onClick = onOpenDrawer)
   }
 }

@@ -53,12 +53,13 @@ fun DashboardScreen(
     val ui = state.value
     // Without totals or rows the list ends in the empty-state label.
     val hasContent = ui.attentionItems.isNotEmpty() || ui.totals != DashboardTotals()
+    val menuSlot = DashboardMenuIconSlot(onOpenDrawer)
     val refreshSlot = DashboardTopBarRefreshSlot(viewModel)
     Scaffold(
         topBar = {
             TopAppBar(
                 title = ComposableSingletonsDashboardScreenKt.`lambda-1`,
-                navigationIcon = DashboardMenuIconSlot(onOpenDrawer),
+                navigationIcon = { menuSlot() },
                 actions = { with(refreshSlot) { invoke() } },
             )
         },
