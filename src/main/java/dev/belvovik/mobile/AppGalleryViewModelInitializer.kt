@@ -15,6 +15,6 @@ internal class AppGalleryViewModelInitializer(
     override fun invoke(): AppGalleryViewModel =
         AppGalleryViewModel(
             apiClient = client,
-            context = galleryContext.applicationContext,
+            appContext = galleryContext.applicationContext,
         )
 }

@@ -22,7 +22,7 @@ internal class AppGalleryGridContent(
         // Read inside invoke so each rebuild of the grid content sees the current app list.
         val apps = state.value.apps
         // Keys come from app ids, so ids must be unique in the list, since the lazy grid rejects
-        // duplicate keys. Stable keys also let animateItemPlacement animate reordering.
+        // duplicate keys. Stable keys also let animateItem animate reordering.
         scope.items(
             apps,
             key = { it.id },
@@ -47,7 +47,7 @@ internal class AppGalleryGridContent(
                 onCancel = { viewModel.cancelInstall(app.id) },
                 onReview = { viewModel.reviewInstall(app) },
                 onDismiss = { viewModel.dismissInstall(app.id) },
-                modifier = Modifier.animateItemPlacement(),
+                modifier = Modifier.animateItem(),
             )
         }
     }

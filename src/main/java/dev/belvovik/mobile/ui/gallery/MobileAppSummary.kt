@@ -16,7 +16,7 @@ data class MobileAppSummary(
     val changelog: String,
     val createdAt: String,
     val installedVersionCode: Long?,
-    val icon: ImageBitmap?,
+    val installedIcon: ImageBitmap?,
 ) {
     val isInstalled: Boolean get() = installedVersionCode != null
     /**
