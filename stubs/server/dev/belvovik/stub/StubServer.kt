@@ -113,9 +113,11 @@ class StubServer(seed: JSONObject) {
             }
             call.setCookie?.let { answer.addHeader("Set-Cookie", it) }
             if (head) MockResponse() else answer
-        } catch (e: HttpError) {
-            if (head) MockResponse().setResponseCode(e.status)
-            else json(JSONObject().put("detail", e.detail)).setResponseCode(e.status)
+        } catch (e: Exception) {
+            // A store value a handler cannot read (e.g. a list set to null) answers 500.
+            val status = (e as? HttpError)?.status ?: 500
+            if (head) MockResponse().setResponseCode(status)
+            else json(JSONObject().put("detail", e.message)).setResponseCode(status)
         }
     }
 
