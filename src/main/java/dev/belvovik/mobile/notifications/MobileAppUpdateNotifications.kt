@@ -2,35 +2,52 @@ package dev.belvovik.mobile.notifications
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
+
 import androidx.core.app.NotificationCompat
+
 import dev.belvovik.mobile.R
 
-/** Notices about the gallery's apps, this app's own update included. */
+/**
+ * App updates: a newer version of an installed app in the gallery (one
+ * notification per package, tagged with its name), and this app's own update
+ * having been installed. A tap opens the gallery.
+ */
 object MobileAppUpdateNotifications {
+
     private const val CHANNEL_ID = "mobile_app_updates"
-    private const val SELF_UPDATED_ID = 30
+    private const val UPDATE_ID = 40
+    private const val SELF_UPDATED_ID = 41
 
     fun ensureChannel(context: Context) {
-        // Creating a channel that already exists doesn't change the importance the user has set.
-        val channel = NotificationChannel(CHANNEL_ID, "App updates", NotificationManager.IMPORTANCE_DEFAULT)
-        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
+        val channel = NotificationChannel(
+            CHANNEL_ID,
+            "App updates",
+            NotificationManager.IMPORTANCE_DEFAULT,
+        ).apply {
+            description = "A newer version of an installed app is in the gallery"
+        }
+        context.getSystemService(NotificationManager::class.java)
+            ?.createNotificationChannel(channel)
     }
 
-    /** Tells the user this app now runs [versionName]; a tap opens the app. */
+    fun notifyUpdateAvailable(context: Context, packageName: String, label: String, versionName: String) {
+        post(context, packageName, UPDATE_ID, "$label $versionName is available", "Open the gallery to update")
+    }
+
     fun notifySelfUpdated(context: Context, versionName: String) {
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
-        val pending = launch?.let {
-            PendingIntent.getActivity(context, SELF_UPDATED_ID, it, PendingIntent.FLAG_IMMUTABLE)
-        }
+        post(context, null, SELF_UPDATED_ID, "Belvovik updated to $versionName", "The new version is installed")
+    }
+
+    private fun post(context: Context, tag: String?, id: Int, title: String, text: String) {
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
-            .setContentTitle("Belvovik updated")
-            .setContentText("Now running version $versionName")
+            .setContentTitle(title)
+            .setContentText(text)
+            .setCategory(NotificationCompat.CATEGORY_STATUS)
             .setAutoCancel(true)
-            .setContentIntent(pending)
+            .setContentIntent(openAppIntent(context, UPDATE_ID, "open_gallery"))
             .build()
-        context.getSystemService(NotificationManager::class.java)?.notify(SELF_UPDATED_ID, notification)
+        context.getSystemService(NotificationManager::class.java)?.notify(tag, id, notification)
     }
 }
