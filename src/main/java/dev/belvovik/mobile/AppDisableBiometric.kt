@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import dev.belvovik.mobile.data.TokenStore
 
-private class AppDisableBiometric(
+internal class AppDisableBiometric(
     private val tokenStore: TokenStore,
     private val biometricEnabled: MutableState<Boolean>,
     private val justAuthenticated: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import dev.belvovik.mobile.data.TokenStore
 
-private class AppEnableBiometric(
+internal class AppEnableBiometric(
     private val tokenStore: TokenStore,
     private val biometricEnabled: MutableState<Boolean>,
     private val justAuthenticated: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Setting the flag false hides the splash, and nothing here sets it back to true.
  */
-private class AppHideSplash(
+internal class AppHideSplash(
     private val showSplash: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import dev.belvovik.mobile.data.TokenStore
 
-private class AppInitialSignIn(
+internal class AppInitialSignIn(
     private val tokenStore: TokenStore,
     private val biometricUnlocked: MutableState<Boolean>,
     private val credentials: MutableState<TokenStore.Credentials?>,

@@ -12,7 +12,7 @@ import dev.belvovik.mobile.network.ApiClient
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AppNavHostContent(
+internal class AppNavHostContent(
     private val apiClient: ApiClient,
     private val openApprovalsSignal: MutableState<Int>,
     private val openGallerySignal: MutableState<Int>,
@@ -24,9 +24,9 @@ private class AppNavHostContent(
     private val credentials: MutableState<TokenStore.Credentials?>,
     private val biometricEnabled: MutableState<Boolean>,
     private val scope: CoroutineScope,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The signal states are passed as MutableState, not values, so the nav host can read and
         // react to later changes.
         BelvovikNavHost(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import dev.belvovik.mobile.data.TokenStore
 
-private class AppSignOut(
+internal class AppSignOut(
     private val context: Context,
     private val tokenStore: TokenStore,
     private val biometricUnlocked: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import dev.belvovik.mobile.notifications.ElevationPollWorker
 import dev.belvovik.mobile.notifications.LiveConnectionService
 import dev.belvovik.mobile.notifications.MobileAppUpdateWorker
 
-private class AppStartupWork(
+internal class AppStartupWork(
     private val context: Context,
     private val notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
 ) {

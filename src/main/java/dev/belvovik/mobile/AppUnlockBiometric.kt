@@ -2,7 +2,7 @@ package dev.belvovik.mobile
 
 import androidx.compose.runtime.MutableState
 
-private class AppUnlockBiometric(
+internal class AppUnlockBiometric(
     private val biometricUnlocked: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -8,6 +8,6 @@ import dev.belvovik.mobile.ui.elevation.ApprovalsTab
  * Each call returns a new state starting at AGENT, so separate callers never share a tab
  * selection.
  */
-private object ApprovalsTabInitializer : () -> MutableState<ApprovalsTab> {
+internal object ApprovalsTabInitializer : () -> MutableState<ApprovalsTab> {
     override fun invoke(): MutableState<ApprovalsTab> = mutableStateOf(ApprovalsTab.AGENT)
 }

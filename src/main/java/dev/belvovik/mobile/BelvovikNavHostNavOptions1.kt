@@ -2,7 +2,7 @@ package dev.belvovik.mobile
 
 import androidx.navigation.NavOptionsBuilder
 
-private object BelvovikNavHostNavOptions1 : (NavOptionsBuilder) -> Unit {
+internal object BelvovikNavHostNavOptions1 : (NavOptionsBuilder) -> Unit {
     override fun invoke(opts: NavOptionsBuilder) {
         // This keeps dashboard, drops the screens above it, and stops a duplicate copy landing on
         // top.

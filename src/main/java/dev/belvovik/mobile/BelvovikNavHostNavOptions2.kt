@@ -2,7 +2,7 @@ package dev.belvovik.mobile
 
 import androidx.navigation.NavOptionsBuilder
 
-private object BelvovikNavHostNavOptions2 : (NavOptionsBuilder) -> Unit {
+internal object BelvovikNavHostNavOptions2 : (NavOptionsBuilder) -> Unit {
     override fun invoke(opts: NavOptionsBuilder) {
         // This uses the same options as the other variants, returning to dashboard without
         // stacking duplicates.

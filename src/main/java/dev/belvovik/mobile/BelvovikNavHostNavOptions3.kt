@@ -2,7 +2,7 @@ package dev.belvovik.mobile
 
 import androidx.navigation.NavOptionsBuilder
 
-private object BelvovikNavHostNavOptions3 : (NavOptionsBuilder) -> Unit {
+internal object BelvovikNavHostNavOptions3 : (NavOptionsBuilder) -> Unit {
     override fun invoke(opts: NavOptionsBuilder) {
         // This pops back to dashboard, which stays on the stack, and reuses an existing top copy.
         opts.popUpTo("dashboard")

@@ -2,7 +2,7 @@ package dev.belvovik.mobile
 
 import androidx.navigation.NavOptionsBuilder
 
-private object BelvovikNavHostNavOptions4 : (NavOptionsBuilder) -> Unit {
+internal object BelvovikNavHostNavOptions4 : (NavOptionsBuilder) -> Unit {
     override fun invoke(opts: NavOptionsBuilder) {
         // This clears the screens above dashboard and avoids pushing a second copy of the target.
         opts.popUpTo("dashboard")

@@ -1,9 +1,11 @@
 package dev.belvovik.mobile
 
-import android.Manifest
-import android.content.pm.PackageManager
+import android.content.Context
+import android.content.Intent
 import android.os.Build
+import android.os.Bundle
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.Crossfade
 import androidx.compose.foundation.layout.Box
@@ -21,19 +23,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import dev.belvovik.mobile.auth.BiometricAuthenticator
@@ -43,11 +41,7 @@ import dev.belvovik.mobile.network.ApiClient
 import dev.belvovik.mobile.notifications.ElevationPollWorker
 import dev.belvovik.mobile.notifications.LiveConnectionService
 import dev.belvovik.mobile.notifications.MobileAppUpdateWorker
-import dev.belvovik.mobile.ui.changelog.ChangelogScreen
-import dev.belvovik.mobile.ui.dashboard.NewsDashboardScreen
-import dev.belvovik.mobile.ui.elevation.ApprovalsScreen
 import dev.belvovik.mobile.ui.elevation.ApprovalsTab
-import dev.belvovik.mobile.ui.gallery.GalleryScreen
 import dev.belvovik.mobile.ui.login.BiometricGateScreen
 import dev.belvovik.mobile.ui.login.BiometricOptInDialog
 import dev.belvovik.mobile.ui.login.LoginScreen
@@ -56,16 +50,12 @@ import dev.belvovik.mobile.ui.nav.AppDrawer
 import dev.belvovik.mobile.ui.nav.DrawerDestination
 import dev.belvovik.mobile.ui.nav.QuickAccessAction
 import dev.belvovik.mobile.ui.nav.QuickAccessDrawer
-import dev.belvovik.mobile.ui.projects.ProjectListScreen
 import dev.belvovik.mobile.ui.splash.SplashScreen
-import dev.belvovik.mobile.ui.system.SystemSettingsScreen
+import dev.belvovik.mobile.ui.theme.BelvovikTheme
 import dev.belvovik.mobile.ui.thread.LocalMediaAuth
 import dev.belvovik.mobile.ui.thread.MediaAuth
-import dev.belvovik.mobile.ui.usage.ProviderUsageScreen
 import dev.belvovik.mobile.ui.usage.ProviderUsageViewModel
-import dev.belvovik.mobile.ui.workspaces.WorkspacesScreen
 import dev.candelaria.sdk.android.CandelariaAuth
-import kotlinx.coroutines.launch
 
 private const val ROUTE_DASHBOARD = "dashboard"
 private const val ROUTE_PROJECTS = "projects"
@@ -78,55 +68,100 @@ private const val ROUTE_GALLERY = "app-gallery"
 private const val ROUTE_APPROVALS = "elevation-requests"
 
 /**
+ * The launcher activity. It builds the sign-in pieces, holds the notification-tap signals and the
+ * biometric unlock, and hosts [App].
+ */
+class MainActivity : FragmentActivity() {
+    // Held by the activity, so a tap (onNewIntent) and an unlock outlive App's composition.
+    private val openApprovalsSignal = mutableStateOf(0)
+    private val openGallerySignal = mutableStateOf(0)
+    private val openServiceApprovalsSignal = mutableStateOf(0)
+    private val biometricUnlocked = mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val tokenStore = TokenStore(applicationContext)
+        // Kept in the activity's view-model store, so a rotation keeps the sign-in in progress.
+        val model = ViewModelProvider(this, simpleFactory { LoginViewModel(tokenStore, "${Build.MANUFACTURER} ${Build.MODEL}") })[LoginViewModel::class.java]
+        val auth = CandelariaAuth(this)
+        openFromTap(intent)
+        setContent {
+            BelvovikTheme {
+                App(tokenStore, model, auth, openApprovalsSignal, openGallerySignal, openServiceApprovalsSignal, biometricUnlocked)
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openFromTap(intent)
+    }
+
+    /** A notification tap names its screen with a boolean extra (notifications/OpenApp.kt). */
+    private fun openFromTap(intent: Intent) {
+        if (intent.getBooleanExtra("open_approvals", false)) openApprovalsSignal.value++
+        if (intent.getBooleanExtra("open_service_approvals", false)) openServiceApprovalsSignal.value++
+        if (intent.getBooleanExtra("open_gallery", false)) openGallerySignal.value++
+    }
+}
+
+/**
+ * Sign out tears down the background polling + persistent foreground service so a logged-out
+ * device stops checking for prompts/notifications.
+ */
+internal fun signOut(
+    context: Context,
+    tokenStore: TokenStore,
+    biometricUnlocked: MutableState<Boolean>,
+    credentials: MutableState<TokenStore.Credentials?>,
+) {
+    ElevationPollWorker.cancel(context)
+    MobileAppUpdateWorker.cancel(context)
+    LiveConnectionService.stop(context)
+    tokenStore.clear()
+    // Setting credentials to null is what swaps the Crossfade over to LoginScreen.
+    credentials.value = null
+    biometricUnlocked.value = false
+}
+
+/**
  * Root Compose host: brand splash, then login, the biometric gate and finally the signed-in shell.
  */
 @Composable
 fun App(store: TokenStore, model: LoginViewModel, auth: CandelariaAuth, openApprovalsSignal: MutableState<Int>, openGallerySignal: MutableState<Int>, openServiceApprovalsSignal: MutableState<Int>, biometricUnlocked: MutableState<Boolean>) {
-    var credentials by remember { mutableStateOf<TokenStore.Credentials?>(store.load()) }
-    var biometricEnabled by remember { mutableStateOf(store.biometricEnabled) }
-    var justAuthenticated by remember { mutableStateOf(false) }
+    val credentials = remember { mutableStateOf<TokenStore.Credentials?>(store.load()) }
+    val biometricEnabled = remember { mutableStateOf(store.biometricEnabled) }
+    val justAuthenticated = remember { mutableStateOf(false) }
     // Plain remember, so the splash plays again whenever the activity is recreated.
-    var showSplash by remember { mutableStateOf(true) }
+    val showSplash = remember { mutableStateOf(true) }
 
     // The result needs no handling here.
     val notificationPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
-    ) { }
+        NotificationPermissionResult,
+    )
 
-    Crossfade(targetState = showSplash, modifier = Modifier.imePadding(), label = "splash-crossfade") { splashVisible ->
+    Crossfade(targetState = showSplash.value, modifier = Modifier.imePadding(), label = "splash-crossfade") { splashVisible ->
         if (splashVisible) {
-            SplashScreen(onFinished = { showSplash = false })
-        } else if (credentials == null) {
-            LoginScreen(viewModel = model, candelariaAuth = auth, onAuthenticated = {
-                credentials = store.load()
-                biometricEnabled = store.biometricEnabled
-                biometricUnlocked.value = true
-                justAuthenticated = true
-            })
+            SplashScreen(onFinished = AppHideSplash(showSplash))
+        } else if (credentials.value == null) {
+            LoginScreen(
+                viewModel = model,
+                candelariaAuth = auth,
+                onAuthenticated = AppInitialSignIn(store, biometricUnlocked, credentials, biometricEnabled, justAuthenticated),
+            )
         } else {
-            // The null check above can't smart-cast a delegated state var, so the value is
-            // asserted here. signedIn then keys the client and the permission effect below, and a
-            // new credential set replaces both.
-            val signedIn = credentials!!
+            // The null check above can't smart-cast a state's value, so the value is asserted
+            // here. signedIn then keys the client and the startup effect below, and a new
+            // credential set replaces both.
+            val signedIn = credentials.value!!
             val context = LocalContext.current
             // Null when the host isn't a FragmentActivity; the opt-in dialog and the drawer toggle
             // are then both treated as unavailable.
             val activity = context as? FragmentActivity
 
-            // Sign out tears down the background polling + persistent foreground service so a
-            // logged-out device stops checking for prompts/notifications.
-            fun signOut() {
-                ElevationPollWorker.cancel(context)
-                MobileAppUpdateWorker.cancel(context)
-                LiveConnectionService.stop(context)
-                store.clear()
-                // Setting credentials to null is what swaps the Crossfade over to LoginScreen.
-                credentials = null
-                biometricUnlocked.value = false
-            }
-
             // The biometric opt-in question, posed once after sign-in on a device that can do it.
-            if (justAuthenticated && activity != null && !store.hasBiometricChoice() &&
+            if (justAuthenticated.value && activity != null && !store.hasBiometricChoice() &&
                 BiometricAuthenticator.isAvailable(context)
             ) {
                 // justAuthenticated is set only by onLoggedIn, so a session restored from the
@@ -134,34 +169,31 @@ fun App(store: TokenStore, model: LoginViewModel, auth: CandelariaAuth, openAppr
                 // so the dialog doesn't return in this session. It is composed alongside the
                 // content below, not instead of it.
                 BiometricOptInDialog(
-                    onEnable = { store.biometricEnabled = true; biometricEnabled = true; justAuthenticated = false },
-                    onSkip = { store.biometricEnabled = false; biometricEnabled = false; justAuthenticated = false },
+                    onEnable = AppEnableBiometric(store, biometricEnabled, justAuthenticated),
+                    onSkip = AppDisableBiometric(store, biometricEnabled, justAuthenticated),
                 )
             }
 
             // biometricUnlocked is held by the caller, so unlocking outlives this composable.
             // onLoggedIn sets it true, so a fresh login isn't gated straight away.
-            if (biometricEnabled && !biometricUnlocked.value) {
+            if (biometricEnabled.value && !biometricUnlocked.value) {
                 // With biometrics on, the app is gated before any token is used.
                 BiometricGateScreen(
-                    onUnlocked = { biometricUnlocked.value = true },
-                    onSignOut = { signOut() },
+                    onUnlocked = AppUnlockBiometric(biometricUnlocked),
+                    onSignOut = AppSignOut(context, store, biometricUnlocked, credentials),
                 )
             } else {
                 // One client per signed-in credential set.
                 val client = remember(signedIn) { ApiClient(signedIn.serverUrl, signedIn.token) }
                 val scope = rememberCoroutineScope()
-                // Ask for notification permission once signed in (runtime prompt exists on API 33+ only).
+                // The background start once signed in: workers, the live connection and the
+                // notification permission (runtime prompt exists on API 33+ only).
                 LaunchedEffect(signedIn) {
                     // Keyed on signedIn, this runs whenever the signed-in branch enters
                     // composition (including after the biometric gate) and again for new
                     // credentials. The launcher ignores the result, so a denial is only asked
                     // again on the next run.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                        context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-                    ) {
-                        notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-                    }
+                    AppStartupWork(context, notificationPermissionLauncher)()
                 }
 
                 CompositionLocalProvider(
@@ -169,16 +201,10 @@ fun App(store: TokenStore, model: LoginViewModel, auth: CandelariaAuth, openAppr
                         MediaAuth(client.baseUrl, client.authorizationHeader)
                     },
                 ) {
-                    BelvovikNavHost(
-                        client = client,
-                        openApprovalsSignal = openApprovalsSignal,
-                        openGallerySignal = openGallerySignal,
-                        openServiceApprovalsSignal = openServiceApprovalsSignal,
-                        onSignOut = { signOut() },
-                        biometricAvailable = activity != null && BiometricAuthenticator.isAvailable(context),
-                        biometricEnabled = biometricEnabled,
-                        onToggleBiometric = { store.biometricEnabled = !biometricEnabled; biometricEnabled = !biometricEnabled },
-                    )
+                    AppNavHostContent(
+                        client, openApprovalsSignal, openGallerySignal, openServiceApprovalsSignal, activity, context,
+                        store, biometricUnlocked, credentials, biometricEnabled, scope,
+                    )()
                 }
             }
         }
@@ -188,31 +214,33 @@ fun App(store: TokenStore, model: LoginViewModel, auth: CandelariaAuth, openAppr
 /** The signed-in shell: sidebar drawer, nav graph and the quick-access overlay. */
 @Composable
 fun BelvovikNavHost(
-    client: ApiClient,
-    openApprovalsSignal: MutableState<Int>,
-    openGallerySignal: MutableState<Int>,
-    openServiceApprovalsSignal: MutableState<Int>,
+    apiClient: ApiClient,
+    openApprovals: MutableState<Int>,
+    openGallery: MutableState<Int>,
+    openServiceApprovals: MutableState<Int>,
     onSignOut: () -> Unit,
     biometricAvailable: Boolean,
     biometricEnabled: Boolean,
-    onToggleBiometric: () -> Unit,
+    onBiometricToggle: () -> Unit,
 ) {
     val controller = rememberNavController()
     val appContext = LocalContext.current.applicationContext
     // Built from applicationContext and remembered once, so the store never holds the activity.
     val viewPreferencesStore = remember { ViewPreferencesStore(appContext) }
 
-    // viewModel returns the model already in the owner's store when there is one, so the factory
-    // runs once and captures the client present at first creation.
+    // viewModel returns the model already in the owner's store under the key when there is one,
+    // so the factory runs once per sign-in (a new sign-in's token makes a new key) and captures
+    // that sign-in's client.
     val providerUsageModel: ProviderUsageViewModel = viewModel(
-        factory = simpleFactory { ProviderUsageViewModel(client) },
+        key = "provider-usage ${apiClient.authorizationHeader}",
+        factory = simpleFactory { ProviderUsageViewModel(apiClient) },
     )
-    val providerUsage by providerUsageModel.state.collectAsStateWithLifecycle()
+    val providerUsage = providerUsageModel.state.collectAsStateWithLifecycle()
 
     // Which top-level screen is showing drives the drawer selection; other routes select nothing.
     val backStackEntry by controller.currentBackStackEntryAsState()
     val currentRoute = backStackEntry?.destination?.route
-    // Must stay in step with the reverse mapping in the drawer's onNavigate. ROUTE_PROVIDER_USAGE
+    // Must stay in step with the reverse mapping in DrawerDestinationHandler. ROUTE_PROVIDER_USAGE
     // and a still-empty back stack map to null, which highlights nothing and turns off the drawer
     // swipe.
     val currentDestination = when (currentRoute) {
@@ -230,35 +258,30 @@ fun BelvovikNavHost(
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val coroutineScope = rememberCoroutineScope()
 
-    // drawerState.open and close suspend while the drawer animates, so callbacks launch them in a
-    // scope instead of calling them directly.
-    fun openDrawer() = coroutineScope.launch { drawerState.open() }
-    fun closeDrawer() = coroutineScope.launch { drawerState.close() }
-
     // Quick-access overlay state. rememberSaveable so a rotation while it's open doesn't snap it shut.
-    var quickAccessOpen by rememberSaveable { mutableStateOf(false) }
+    val quickAccessOpen = rememberSaveable(init = QuickAccessOpenInitializer)
 
-    // An elevation push tap bumps openApprovalsSignal: go straight to the approvals screen.
-    LaunchedEffect(openApprovalsSignal.value) {
+    // An elevation push tap bumps openApprovals: go straight to the approvals screen.
+    LaunchedEffect(openApprovals.value) {
         // Keyed on the signal's value, so each bump re-runs it, and the > 0 check skips the
         // initial 0. The effect also runs when this host first composes, so a signal already above
         // zero navigates at once. launchSingleTop stops repeated taps stacking copies of the
         // screen.
-        if (openApprovalsSignal.value > 0) controller.navigate(ROUTE_APPROVALS) { launchSingleTop = true }
+        if (openApprovals.value > 0) controller.navigate(ROUTE_APPROVALS, BelvovikNavHostNavOptions1)
     }
-    var approvalsTab by rememberSaveable { mutableStateOf(ApprovalsTab.entries.first()) }
+    val approvalsTab = rememberSaveable(init = ApprovalsTabInitializer)
     // A service push tap lands on the approvals screen too, with the service tab selected.
-    LaunchedEffect(openServiceApprovalsSignal.value) {
-        if (openServiceApprovalsSignal.value > 0) {
+    LaunchedEffect(openServiceApprovals.value) {
+        if (openServiceApprovals.value > 0) {
             // The tab is set before navigating so the screen opens on SERVICE. approvalsTab lives
             // here, outside the route, so the choice survives rotation and leaving the screen.
-            approvalsTab = ApprovalsTab.SERVICE
-            controller.navigate(ROUTE_APPROVALS) { launchSingleTop = true }
+            approvalsTab.value = ApprovalsTab.SERVICE
+            controller.navigate(ROUTE_APPROVALS, BelvovikNavHostNavOptions2)
         }
     }
-    // An app-gallery push tap bumps openGallerySignal: open the gallery.
-    LaunchedEffect(openGallerySignal.value) {
-        if (openGallerySignal.value > 0) controller.navigate(ROUTE_GALLERY) { launchSingleTop = true }
+    // An app-gallery push tap bumps openGallery: open the gallery.
+    LaunchedEffect(openGallery.value) {
+        if (openGallery.value > 0) controller.navigate(ROUTE_GALLERY, BelvovikNavHostNavOptions3)
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
@@ -268,34 +291,17 @@ fun BelvovikNavHost(
             drawerContent = {
                 AppDrawer(
                     currentDestination = currentDestination,
-                    onNavigate = { destination ->
-                        closeDrawer()
-                        val route = when (destination) {
-                            DrawerDestination.DASHBOARD -> ROUTE_DASHBOARD
-                            DrawerDestination.PROJECTS -> ROUTE_PROJECTS
-                            DrawerDestination.WORKSPACES -> ROUTE_WORKSPACES
-                            DrawerDestination.SYSTEM -> ROUTE_SYSTEM
-                            DrawerDestination.IDEAS -> ROUTE_IDEAS
-                            DrawerDestination.CHANGELOG -> ROUTE_CHANGELOG
-                            DrawerDestination.GALLERY -> ROUTE_GALLERY
-                            DrawerDestination.APPROVALS -> ROUTE_APPROVALS
-                            else -> null
-                        }
-                        route?.let { controller.navigate(it) { launchSingleTop = true } }
-                    },
-                    onSignOut = {
-                        closeDrawer()
-                        onSignOut()
-                    },
+                    onNavigate = DrawerDestinationHandler(controller, coroutineScope, drawerState),
+                    onSignOut = SignOutDrawerAction(onSignOut, coroutineScope, drawerState),
                     biometricAvailable = biometricAvailable,
                     biometricEnabled = biometricEnabled,
-                    onToggleBiometric = { closeDrawer(); onToggleBiometric() },
-                    providerUsage = providerUsage,
-                    onOpenProviderUsage = { closeDrawer(); controller.navigate(ROUTE_PROVIDER_USAGE) },
+                    onToggleBiometric = BiometricToggleDrawerAction(onBiometricToggle, coroutineScope, drawerState),
+                    providerUsage = providerUsage.value,
+                    onOpenProviderUsage = ProviderUsageDrawerAction(controller, coroutineScope, drawerState),
                 )
             },
             // The page blurs while the quick-access overlay is open.
-            modifier = Modifier.blur(if (quickAccessOpen) 14.dp else 0.dp),
+            modifier = Modifier.blur(if (quickAccessOpen.value) 14.dp else 0.dp),
             drawerState = drawerState,
             // The drawer swipe is only enabled on top-level routes.
             gesturesEnabled = currentDestination != null,
@@ -303,79 +309,25 @@ fun BelvovikNavHost(
             NavHost(
                 navController = controller,
                 startDestination = ROUTE_DASHBOARD,
-            ) {
-                composable(ROUTE_DASHBOARD) {
-                    NewsDashboardScreen(
-                        client = client,
-                        onOpenDrawer = { openDrawer() },
-                        onOpenApprovals = { controller.navigate(ROUTE_APPROVALS) },
+                // Remembered, so a recomposition doesn't rebuild the graph.
+                builder = remember(apiClient, providerUsageModel) {
+                    NavGraphBuilderBlock(
+                        apiClient, coroutineScope, drawerState, controller, viewPreferencesStore, approvalsTab,
+                        appContext, providerUsageModel, providerUsage,
                     )
-                }
-                composable(ROUTE_PROJECTS) {
-                    ProjectListScreen(
-                        client = client,
-                        viewPreferencesStore = viewPreferencesStore,
-                        onOpenDrawer = { openDrawer() },
-                    )
-                }
-                composable(ROUTE_SYSTEM) {
-                    SystemSettingsScreen(
-                        client = client,
-                        appContext = appContext,
-                        onOpenDrawer = { openDrawer() },
-                        onOpenUsage = { controller.navigate(ROUTE_PROVIDER_USAGE) },
-                    )
-                }
-                // The usage model belongs to BelvovikNavHost rather than this entry, so its state
-                // stays loaded after popBackStack leaves the screen.
-                composable(ROUTE_PROVIDER_USAGE) {
-                    ProviderUsageScreen(
-                        state = providerUsage,
-                        viewModel = providerUsageModel,
-                        onBack = { controller.popBackStack() },
-                    )
-                }
-                composable(ROUTE_WORKSPACES) {
-                    WorkspacesScreen(
-                        client = client,
-                        onOpenDrawer = { openDrawer() },
-                    )
-                }
-                // Ideas reuses WorkspacesScreen limited to the inbox; the drawer still tells the
-                // two apart by route.
-                composable(ROUTE_IDEAS) {
-                    WorkspacesScreen(
-                        client = client,
-                        onOpenDrawer = { openDrawer() },
-                        inboxOnly = true,
-                    )
-                }
-                composable(ROUTE_CHANGELOG) {
-                    ChangelogScreen(client = client, onOpenDrawer = { openDrawer() })
-                }
-                composable(ROUTE_GALLERY) {
-                    GalleryScreen(client = client, onOpenDrawer = { openDrawer() })
-                }
-                composable(ROUTE_APPROVALS) {
-                    ApprovalsScreen(
-                        client = client,
-                        selectedTab = approvalsTab,
-                        onSelectTab = { approvalsTab = it },
-                        onOpenDrawer = { openDrawer() },
-                    )
-                }
-            }
+                },
+            )
         }
         // Only offered off the dashboard.
         QuickAccessDrawer(
             visible = currentRoute != ROUTE_DASHBOARD,
-            open = quickAccessOpen,
-            onOpenChange = { quickAccessOpen = it },
+            open = quickAccessOpen.value,
+            onOpenChange = { quickAccessOpen.value = it },
             onAction = { action ->
-                quickAccessOpen = false
+                quickAccessOpen.value = false
                 when (action) {
-                    QuickAccessAction.HOME -> controller.navigate(ROUTE_DASHBOARD) { launchSingleTop = true }
-                    QuickAccessAction.SETTINGS -> controller.navigate(ROUTE_SYSTEM) { launchSingleTop = true }
+                    QuickAccessAction.HOME -> controller.navigate(ROUTE_DASHBOARD, PopToDashboardOptions)
+                    QuickAccessAction.SETTINGS -> controller.navigate(ROUTE_SYSTEM, BelvovikNavHostNavOptions4)
                     QuickAccessAction.LOGOUT -> onSignOut()
                     else -> Unit
                 }

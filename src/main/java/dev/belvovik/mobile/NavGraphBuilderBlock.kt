@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * Builds the whole nav graph from one set of shared objects, so every destination works with the
  * same client, scope, drawer and preference store.
  */
-private class NavGraphBuilderBlock(
+internal class NavGraphBuilderBlock(
     private val apiClient: ApiClient,
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,

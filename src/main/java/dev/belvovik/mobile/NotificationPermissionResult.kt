@@ -1,6 +1,6 @@
 package dev.belvovik.mobile
 
-private object NotificationPermissionResult : (Boolean) -> Unit {
+internal object NotificationPermissionResult : (Boolean) -> Unit {
     /**
      * The answer is ignored, so a denial changes no app state.
      */

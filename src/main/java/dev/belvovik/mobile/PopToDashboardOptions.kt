@@ -6,7 +6,7 @@ import androidx.navigation.NavOptionsBuilder
  * Pops to the dashboard but keeps it on the stack, and launchSingleTop stops a second copy of the
  * target from stacking on top.
  */
-private object PopToDashboardOptions : (NavOptionsBuilder) -> Unit {
+internal object PopToDashboardOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(navigate: NavOptionsBuilder) {
         navigate.popUpTo("dashboard")
         navigate.launchSingleTop = true

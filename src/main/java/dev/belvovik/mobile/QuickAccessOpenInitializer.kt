@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state starting at false, never one shared between callers.
  */
-private object QuickAccessOpenInitializer : () -> MutableState<Boolean> {
+internal object QuickAccessOpenInitializer : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -59,9 +59,13 @@ fun LoginScreen(
     val scope = rememberCoroutineScope()
 
     // Keyed on the flag, so onAuthenticated fires when authenticated becomes true, not on every
-    // recomposition.
+    // recomposition. The flag is cleared as the sign-in is handed on, so a sign-in after a
+    // sign-out fires it again.
     LaunchedEffect(state.authenticated) {
-        if (state.authenticated) onAuthenticated()
+        if (state.authenticated) {
+            viewModel.authenticationHandled()
+            onAuthenticated()
+        }
     }
 
     val candelariaLauncher = rememberLauncherForActivityResult(

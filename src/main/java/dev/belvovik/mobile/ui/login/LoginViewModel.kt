@@ -85,6 +85,12 @@ class LoginViewModel(
         }
     }
 
+    /**
+     * The screen has handed the sign-in on: clear the flag, so the next sign-in is reported too,
+     * and go back to the first step, where a sign-in after a sign-out starts.
+     */
+    fun authenticationHandled() = _state.update { it.copy(authenticated = false, step = LoginStep.CREDENTIALS) }
+
     fun updateServerUrl(value: String) {
         _state.update { it.copy(serverUrl = value) }
         checkCandelaria()
