@@ -5,12 +5,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Confirm-button label that shows "Creating…" while [creating] is set. */
-private class CreateIdeaDialogButtonLabel(
+internal class CreateIdeaDialogButtonLabel(
     private val creating: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Only the label text depends on creating; nothing else about the row changes here.
         Text(if (creating) "Creating…" else "Create")
     }

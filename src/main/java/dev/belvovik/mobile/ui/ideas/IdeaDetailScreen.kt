@@ -147,7 +147,7 @@ fun IdeaDetailScreen(
 
         // The dialog's fields are seeded from the idea when it opens. Closing and reopening it
         // re-reads the current name and notes, because the dialog leaves composition in between.
-        if (state.showEditDialog) {
+        if (state.editing) {
             EditIdeaDialog(
                 initialName = state.idea?.name.orEmpty(),
                 initialNotes = state.idea?.context.orEmpty(),
@@ -160,7 +160,7 @@ fun IdeaDetailScreen(
 
         // Copied to a local so the null check smart-casts for the dialog call below.
         val currentIdea = state.idea
-        if (state.showPromoteDialog && currentIdea != null) {
+        if (state.promoteDialogOpen && currentIdea != null) {
             PromoteIdeaDialog(
                 idea = currentIdea,
                 projects = state.promoteProjects,
@@ -185,7 +185,7 @@ fun IdeaDetailScreen(
                                 // The result is cleared before navigating, so the dialog does not
                                 // reappear when the user comes back to this screen. A workspace
                                 // wins over a project when both ids are present.
-                                workspaceId != null -> onOpenWorkspace(workspaceId, result.workspaceName.orEmpty())
+                                workspaceId != null -> onOpenWorkspace(workspaceId, result.workspaceTitle.orEmpty())
                                 projectId != null -> onOpenProject(projectId, result.projectName.orEmpty())
                             }
                         },
@@ -335,7 +335,7 @@ private fun IdeaDetailBody(
                     // TD\n```".
                     MessageContent(
                         text = "```\n${idea.diagram}\n```",
-                        textColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                        contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
             }
@@ -368,7 +368,7 @@ private fun IdeaDetailBody(
                 Box(modifier = Modifier.padding(12.dp)) {
                     MessageContent(
                         text = idea.dossier,
-                        textColor = MaterialTheme.colorScheme.onSurface,
+                        contentColor = MaterialTheme.colorScheme.onSurface,
                     )
                 }
             }

@@ -11,7 +11,7 @@ data class IdeaDetailUiState(
     val workspaces: List<WorkspaceSummary> = emptyList(),
     val loading: Boolean = true,
     val error: String? = null,
-    val showEditDialog: Boolean = false,
+    val editing: Boolean = false,
     val saving: Boolean = false,
     val saveError: String? = null,
     val generatingDossier: Boolean = false,
@@ -19,7 +19,7 @@ data class IdeaDetailUiState(
     val deleting: Boolean = false,
     val deleted: Boolean = false,
     /** Promote dialog state. */
-    val showPromoteDialog: Boolean = false,
+    val promoteDialogOpen: Boolean = false,
     val promoteProjects: List<PromoteTarget> = emptyList(),
     val loadingProjects: Boolean = false,
     val promoting: Boolean = false,

@@ -6,11 +6,11 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 /** Populates the ideas list with one row per idea, keyed by its id. */
-private class IdeasListLazyContent(
+internal class IdeasListLazyContent(
     private val state: State<IdeasListUiState>,
     private val onOpenIdea: (id: String, name: String) -> Unit,
     private val viewModel: IdeasListViewModel,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
 
     override fun invoke(lazyColumn: LazyListScope) {
         val ideas = state.value.ideas
@@ -20,7 +20,7 @@ private class IdeasListLazyContent(
         lazyColumn.items(ideas, key = { it.id }) { idea ->
             IdeaRow(
                 idea,
-                idea.id == state.value.deletingIdeaId,
+                idea.id == state.value.deletingId,
                 remember(onOpenIdea, idea) { { onOpenIdea(idea.id, idea.name) } },
                 { viewModel.requestDelete(idea) },
             )

@@ -1,7 +1,7 @@
 package dev.belvovik.mobile.ui.ideas
 
 /** Refreshes the ideas list. */
-private class IdeasListRefreshAction(
+internal class IdeasListRefreshAction(
     private val viewModel: IdeasListViewModel,
 ) : () -> Unit {
 

@@ -6,13 +6,13 @@ package dev.belvovik.mobile.ui.ideas
  */
 data class IdeasListUiState(
     val ideas: List<IdeaSummary> = emptyList(),
-    val loading: Boolean = true,
+    val isLoading: Boolean = true,
     val error: String? = null,
     val showCreateDialog: Boolean = false,
     val creating: Boolean = false,
     val createError: String? = null,
     /** Id of the idea currently being deleted; null when no delete is in flight. */
-    val deletingIdeaId: String? = null,
+    val deletingId: String? = null,
     /** The idea awaiting delete confirmation (drives the confirmation dialog). */
     val pendingDeleteIdea: IdeaSummary? = null,
     /** Id of the idea to open; null when there is none. */

@@ -68,7 +68,7 @@ class IdeasListViewModel(
                 try {
                     apiClient.createIdeaWorkspace(
                         ideaId = ideaId,
-                        name = "Feedback",
+                        title = "Feedback",
                         agent = created.optString("default_agent", "claude"),
                     )
                 } catch (_: Throwable) {

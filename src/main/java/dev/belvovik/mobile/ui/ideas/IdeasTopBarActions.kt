@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import dev.belvovik.mobile.ui.common.RefreshIconButton
 
 /** Top-app-bar refresh action. */
-private class IdeasTopBarActions(
+internal class IdeasTopBarActions(
     private val viewModel: IdeasListViewModel,
-) : @Composable RowScope.() -> Unit {
+) {
 
     /**
      * A bound reference, so every tap calls refresh on this same viewModel.
      */
     @Composable
-    override fun invoke(scope: RowScope): Unit = RefreshIconButton(viewModel::refresh)
+    operator fun invoke(scope: RowScope): Unit = RefreshIconButton(viewModel::refresh)
 }

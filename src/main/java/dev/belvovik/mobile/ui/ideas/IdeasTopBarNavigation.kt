@@ -4,13 +4,13 @@ import androidx.compose.runtime.Composable
 import dev.belvovik.mobile.ui.common.MenuIconButton
 
 /** Top-app-bar menu (drawer) icon button. */
-private class IdeasTopBarNavigation(
+internal class IdeasTopBarNavigation(
     private val onOpenDrawer: () -> Unit,
-) : @Composable () -> Unit {
+) {
 
     /**
      * Tapping only calls onOpenDrawer; the drawer state belongs to the caller.
      */
     @Composable
-    override fun invoke(): Unit = MenuIconButton(onOpenDrawer)
+    operator fun invoke(): Unit = MenuIconButton(onOpenDrawer)
 }
