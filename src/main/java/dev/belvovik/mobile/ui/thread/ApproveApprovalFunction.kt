@@ -1,11 +1,8 @@
 package dev.belvovik.mobile.ui.thread
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-private class ApproveApprovalFunction(
-    receiver: Any,
-) : (String) -> Unit,
-    FunctionReferenceImpl(1, receiver, WorkspaceThreadViewModel::class.java, "approveApproval", "approveApproval(Ljava/lang/String;)V", 0) {
+internal class ApproveApprovalFunction(
+    private val receiver: Any,
+) : (String) -> Unit {
     /**
      * Casts receiver on each call; any non-WorkspaceThreadViewModel receiver throws
      * ClassCastException.

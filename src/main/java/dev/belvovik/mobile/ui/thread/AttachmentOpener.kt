@@ -3,7 +3,7 @@ package dev.belvovik.mobile.ui.thread
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.ui.platform.UriHandler
 
-private class AttachmentOpener(
+internal class AttachmentOpener(
     private val columnScope: ColumnScope,
     private val uriHandler: UriHandler,
     private val block: MessageBlock,

@@ -2,7 +2,7 @@ package dev.belvovik.mobile.ui.thread
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmStopAndCancel(
+internal class ConfirmStopAndCancel(
     private val viewModel: WorkspaceThreadViewModel,
     private val confirmStop: MutableState<Boolean>,
 ) : () -> Unit {

@@ -8,6 +8,6 @@ internal class ConfirmStopDismiss(
 ) : () -> Unit {
   override fun invoke() {
     // Only resets the flag; the stop itself is never triggered here.
-    confirmStop.setValue(false)
+    confirmStop.value = false
   }
 }

@@ -1,11 +1,8 @@
 package dev.belvovik.mobile.ui.thread
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-private class DenyApprovalFunction(
-    receiver: Any,
-) : (String) -> Unit,
-    FunctionReferenceImpl(1, receiver, WorkspaceThreadViewModel::class.java, "denyApproval", "denyApproval(Ljava/lang/String;)V", 0) {
+internal class DenyApprovalFunction(
+    private val receiver: Any,
+) : (String) -> Unit {
     /**
      * Receiver is cast per call; passing anything but WorkspaceThreadViewModel throws
      * ClassCastException.

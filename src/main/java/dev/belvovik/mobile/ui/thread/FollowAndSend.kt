@@ -2,7 +2,7 @@ package dev.belvovik.mobile.ui.thread
 
 import androidx.compose.runtime.MutableState
 
-private class FollowAndSend(
+internal class FollowAndSend(
     private val viewModel: WorkspaceThreadViewModel,
     private val follow: MutableState<Boolean>,
 ) : () -> Unit {

@@ -8,6 +8,6 @@ internal class HideNameInfo(
 ) : () -> Unit {
   override fun invoke() {
     // Calling it while already hidden leaves the flag false.
-    showNameInfo.setValue(false)
+    showNameInfo.value = false
   }
 }

@@ -2,7 +2,7 @@ package dev.belvovik.mobile.ui.thread
 
 import androidx.compose.runtime.MutableState
 
-private class ImageViewerAction(
+internal class ImageViewerAction(
     private val block: MessageBlock,
     private val viewerImage: MutableState<Pair<String, String>?>,
 ) : () -> Unit {

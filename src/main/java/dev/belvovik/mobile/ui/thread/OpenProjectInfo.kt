@@ -10,7 +10,7 @@ internal class OpenProjectInfo(
   private val state: State<WorkspaceThreadUiState>,
 ) : () -> Unit {
   override fun invoke() {
-    showNameInfo.setValue(false)
+    showNameInfo.value = false
     // State is read at click time, so the current project id and name are passed.
     onOpenProject(state.value.projectId, state.value.projectName)
   }

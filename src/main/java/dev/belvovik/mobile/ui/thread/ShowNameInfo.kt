@@ -8,6 +8,6 @@ internal class ShowNameInfo(
 ) : () -> Unit {
   override fun invoke() {
     // Repeated clicks keep the flag true rather than toggling it.
-    showNameInfo.setValue(true)
+    showNameInfo.value = true
   }
 }

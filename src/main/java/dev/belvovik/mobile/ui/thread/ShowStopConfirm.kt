@@ -2,7 +2,7 @@ package dev.belvovik.mobile.ui.thread
 
 import androidx.compose.runtime.MutableState
 
-private class ShowStopConfirm(
+internal class ShowStopConfirm(
     private val confirmStop: MutableState<Boolean>,
 ) : () -> Unit {
     /**

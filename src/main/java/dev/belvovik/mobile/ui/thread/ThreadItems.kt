@@ -69,7 +69,7 @@ fun buildThreadItems(
             val bigGap = previous != null && Duration.between(previous, at) > DIVIDER_GAP
             if (newDay || bigGap) {
                 items += ThreadItem.DayDivider("divider-${entry.id}", dividerLabel(at, zone, today))
-                // After a divider, null never equals isUser, so the next bubble always has head
+                // After a divider, null never equals isUser, so the next bubble always has firstInRun
                 // set.
                 previousWasUser = null // a divider restarts the cadence: bubbles reapply full chrome
             }
@@ -84,9 +84,9 @@ fun buildThreadItems(
         items += ThreadItem.Bubble(
             entry = entry,
             // A new run begins wherever the role flips (or at a date divider).
-            head = previousWasUser != isUser,
-            tail = true,
-            stamp = null, // timestamps are stamped below, once the run's true end is known
+            firstInRun = previousWasUser != isUser,
+            lastInRun = true,
+            time = null, // timestamps are stamped below, once the run's true end is known
         )
         previousWasUser = isUser
     }
@@ -95,7 +95,7 @@ fun buildThreadItems(
     flushNotes(live = liveStatus != null)
     if (liveStatus != null) {
         // Claude is working: show a typing indicator at the chat's tail.
-        items += ThreadItem.Typing(pending = liveStatus == "queued")
+        items += ThreadItem.Typing(queued = liveStatus == "queued")
     }
 
     // While Claude is working, a trailing Claude run is still in progress, so it
@@ -112,9 +112,9 @@ fun buildThreadItems(
                 // the list's end. When Claude is working, nextMine starts at false, so a trailing
                 // bubble whose mine is false is not stamped.
                 val lastInRun = nextMine != item.mine
-                // If the timestamp doesn't parse, a run's last bubble still gets tail = true but a
+                // If the timestamp doesn't parse, a run's last bubble still gets lastInRun = true but a
                 // null stamp.
-                items[i] = item.copy(tail = lastInRun, stamp = if (lastInRun) shortTime(item.entry.ts, zone) else null)
+                items[i] = item.copy(lastInRun = lastInRun, time = if (lastInRun) shortTime(item.entry.ts, zone) else null)
                 nextMine = item.mine
             }
             else -> {}
@@ -226,7 +226,7 @@ fun describeActivityLine(note: ThreadEntry.Note): ActivityLine {
                 // rule.
                 COMMAND_GLOSSES.firstOrNull { it.first.containsMatchIn(detail.trim()) }?.second
             } else null
-            ActivityLine(info.icon, info.label, subtitle = gloss, detail = detail)
+            ActivityLine(info.icon, info.label, gloss = gloss, detail = detail)
         }
         "action_result" -> {
             val m = RESULT_LINE_RE.find(text)
@@ -240,7 +240,7 @@ fun describeActivityLine(note: ThreadEntry.Note): ActivityLine {
                 null,
                 m.groupValues[2],
                 isResult = true,
-                error = !ok,
+                failed = !ok,
             )
         }
         else -> ActivityLine(R.drawable.ic_gear, text)

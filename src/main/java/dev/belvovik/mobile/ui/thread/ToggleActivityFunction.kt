@@ -1,11 +1,8 @@
 package dev.belvovik.mobile.ui.thread
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-private class ToggleActivityFunction(
-    receiver: Any,
-) : (String) -> Unit,
-    FunctionReferenceImpl(1, receiver, WorkspaceThreadViewModel::class.java, "toggleActivity", "toggleActivity(Ljava/lang/String;)V", 0) {
+internal class ToggleActivityFunction(
+    private val receiver: Any,
+) : (String) -> Unit {
     /**
      * Each call casts receiver; a receiver of another type throws ClassCastException.
      */

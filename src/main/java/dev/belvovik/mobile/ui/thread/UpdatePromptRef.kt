@@ -1,12 +1,9 @@
 package dev.belvovik.mobile.ui.thread
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /** Bound reference to `WorkspaceThreadViewModel.updatePrompt`. */
 internal class UpdatePromptRef(
-  receiver: Any?,
-) : FunctionReferenceImpl(1, receiver, WorkspaceThreadViewModel::class.java, "updatePrompt", "updatePrompt(Ljava/lang/String;)V", 0),
-  (String) -> Unit {
+  private val receiver: Any?,
+) : (String) -> Unit {
   /**
    * Receiver must be a WorkspaceThreadViewModel; the cast throws for anything else, including
    * null.

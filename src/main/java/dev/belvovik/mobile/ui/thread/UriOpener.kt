@@ -3,7 +3,7 @@ package dev.belvovik.mobile.ui.thread
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.ui.platform.UriHandler
 
-private class UriOpener(
+internal class UriOpener(
     private val columnScope: ColumnScope,
     private val uriHandler: UriHandler,
 ) : (String) -> Unit {
