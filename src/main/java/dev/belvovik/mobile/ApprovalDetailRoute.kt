@@ -34,7 +34,7 @@ internal class ApprovalDetailRoute(
                     simpleFactory {
                         ApprovalDetailViewModel(
                             apiClient = apiClient,
-                            context = appContext,
+                            appContext = appContext,
                             requestId = requestId,
                         )
                     },

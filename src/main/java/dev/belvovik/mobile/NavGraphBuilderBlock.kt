@@ -46,7 +46,7 @@ private class NavGraphBuilderBlock(
             WorkspacesContent(apiClient, viewPreferencesStore, navController, scope, drawerState)
         }
         navHost.composable("elevation-requests") {
-            ElevationRequestsContent(approvalsTab, apiClient, appContext, scope, drawerState)
+            ElevationRequestsContent(approvalsTab, apiClient, appContext, scope, drawerState, navController)
         }
         navHost.composable("app-gallery") {
             AppGalleryContent(apiClient, scope, drawerState)

@@ -3,7 +3,7 @@ package dev.belvovik.mobile.ui.elevation
 /**
  * Binds one approval to onApprove; each call passes only its id.
  */
-private class ApproveAction(
+internal class ApproveAction(
     private val approval: ServiceApprovalUi,
     private val onApprove: (String) -> Unit,
 ) : () -> Unit {

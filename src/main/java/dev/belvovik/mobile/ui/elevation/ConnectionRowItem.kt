@@ -21,7 +21,7 @@ import dev.belvovik.mobile.ui.theme.BelvovikGreen
  * Pending-section header: title, status message, then the live connection label at the end of the
  * row.
  */
-private class ConnectionRowItem(
+internal class ConnectionRowItem(
     val state: ServiceApprovalsUiState,
     val connectionDelegate: State<LiveConnection.State>,
 ) {

@@ -3,7 +3,7 @@ package dev.belvovik.mobile.ui.elevation
 /**
  * Binds one approval to onDeny; each call passes only its id.
  */
-private class DenyAction(
+internal class DenyAction(
     private val approval: ServiceApprovalUi,
     private val onDeny: (String) -> Unit,
 ) : () -> Unit {

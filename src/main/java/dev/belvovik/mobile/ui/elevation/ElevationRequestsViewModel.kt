@@ -92,7 +92,7 @@ internal fun JSONArray.toElevationRequests(): List<ElevationRequestUi> =
  */
 fun JSONObject.toElevationRequest(): ElevationRequestUi = ElevationRequestUi(
     id = getString("id"),
-    workspaceProjectName = optString("project_name", ""),
+    projectName = optString("project_name", ""),
     workspaceTitle = optString("workspace_title", ""),
     action = optString("action", ""),
     reason = optString("reason", ""),

@@ -12,11 +12,11 @@ import androidx.compose.ui.unit.dp
  * Shows state.error in the theme error color; 4.dp horizontal padding matches the connection row
  * so text edges line up.
  */
-private class ErrorTextItem(val state: ServiceApprovalsUiState) {
+internal class ErrorTextItem(val state: ServiceApprovalsUiState) {
     @Composable
     operator fun LazyItemScope.invoke() {
         Text(
-            text = state.error,
+            text = state.error.orEmpty(),
             color = MaterialTheme.colorScheme.error,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.padding(horizontal = 4.dp),

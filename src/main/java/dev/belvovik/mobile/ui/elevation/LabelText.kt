@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds a fixed label as a composable slot with default Text styling.
  */
-private class LabelText(val label: String) {
+internal class LabelText(val label: String) {
     @Composable operator fun invoke() {
         Text(label)
     }
