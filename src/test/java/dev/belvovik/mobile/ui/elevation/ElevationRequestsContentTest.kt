@@ -7,7 +7,6 @@ import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasText
@@ -77,16 +76,13 @@ class ElevationRequestsContentTest {
             .first { it.getString("id") == id }.getString("status")
     }
 
-    /** The [label] button in the card that shows [text] (merged into a clickable card, or beside it). */
-    private fun button(label: String, text: String): SemanticsMatcher = hasText(label) and
-        hasAnyAncestor(hasText(text, substring = true) or hasAnyChild(hasText(text, substring = true)))
-
     @Test
     fun agentRequestsShowAndApproveRecordsTheDecision() {
         waitFor("git push origin share-links")
         rule.onNodeWithText("sudo systemctl restart harbor-thumbnailer").assertExists()
         rule.onNodeWithText("pip install chardet").assertDoesNotExist()
-        rule.onNode(button("Approve", "Publish the branch")).performClick()
+        // An agent request's card is clickable, so its texts merge into it.
+        rule.onNode(hasText("Approve") and hasAnyAncestor(hasText("Publish the branch", substring = true))).performClick()
         rule.waitUntilDoesNotExist(hasText("git push origin share-links"), 5_000)
         assertEquals("approved", status("elevation_requests", "e2"))
     }
@@ -114,7 +110,7 @@ class ElevationRequestsContentTest {
         waitFor("Deploy Harbor 1.2 to production")
         waitFor("Open a shell on the NAS")
         runBlocking { api.decideExternalApproval("x1", "approve") }
-        val approve = button("Approve", "Deploy Harbor 1.2 to production")
+        val approve = hasText("Approve") and hasAnyAncestor(hasAnyChild(hasText("Deploy Harbor 1.2 to production")))
         rule.waitUntilAtLeastOneExists(approve and isEnabled(), 5_000)
         rule.onNode(approve).performClick()
         waitFor("Already approved")
