@@ -6,6 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
@@ -22,6 +24,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.belvovik.mobile.IdeaDetailContent
 import dev.belvovik.mobile.network.ApiClient
 import dev.belvovik.mobile.simpleFactory
 import dev.belvovik.stub.StubServer
@@ -65,7 +68,7 @@ class IdeasContentTest {
                 composable(
                     "ideas/{ideaId}/detail?name={name}",
                     listOf(navArgument("ideaId") { type = NavType.StringType }, navArgument("name") { defaultValue = "" }),
-                ) { Text("detail") }
+                ) { IdeaDetailContent(api, nav) }
                 composable("projects/{projectId}/detail?name={name}") { Text("project") }
                 composable("workspaces/{workspaceId}?title={title}") { Text("thread") }
             }
@@ -106,7 +109,7 @@ class IdeasContentTest {
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("Garden log")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("Track what grows")
         rule.onNodeWithText("Create").performClick()
-        waitFor("detail")
+        waitFor("Feedback")
         val idea = stored("ideas").single { it.getString("name") == "Garden log" }
         assertEquals("ideas/{ideaId}/detail?name={name}" to mapOf("ideaId" to idea.getString("id"), "name" to "Garden log"), at())
         assertEquals("Track what grows", idea.getString("context"))
@@ -125,5 +128,64 @@ class IdeasContentTest {
         rule.onNodeWithText("Delete").performClick()
         rule.waitUntilDoesNotExist(hasText("Voice notes"), 5_000)
         assertEquals(listOf("i1", "i2"), stored("ideas").map { it.getString("id") })
+    }
+
+    @Test
+    fun editingTheNotesSavesThem() {
+        host("ideas/i3/detail?name=Voice notes")
+        waitFor("Promote…")
+        rule.onNodeWithContentDescription("Edit idea").performClick()
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("Dictate on the go")
+        rule.onNodeWithText("Save").performClick()
+        rule.waitUntilDoesNotExist(hasText("Edit idea"), 5_000)
+        rule.onNodeWithText("Dictate on the go").assertExists()
+        assertEquals("Dictate on the go", stored("ideas").single { it.getString("id") == "i3" }.getString("context"))
+    }
+
+    /** Opens the promote dialog of the idea on screen. */
+    private fun openPromote() {
+        waitFor("Promote…")
+        rule.onNodeWithText("Promote…").performScrollTo().performClick()
+    }
+
+    @Test
+    fun promotingToAProjectCreatesItAndOpensIt() {
+        host("ideas/i3/detail?name=Voice notes")
+        openPromote()
+        rule.onNode(hasText("Promote") and hasClickAction()).performClick()
+        waitFor("Open project")
+        rule.onNodeWithText("Open project").performClick()
+        waitFor("project")
+        val project = stored("projects").single { it.getString("name") == "Voice notes" }
+        assertEquals("projects/{projectId}/detail?name={name}" to mapOf("projectId" to project.getString("id"), "name" to "Voice notes"), at())
+        assertEquals(project.getString("id"), stored("ideas").single { it.getString("id") == "i3" }.getString("promoted_project_id"))
+    }
+
+    @Test
+    fun promotingToAWorkItemWithLaunchOpensTheNewWorkspacesThread() {
+        // Budget alerts is already promoted to Ledger, so the dialog starts on a work item there.
+        host("ideas/i2/detail?name=Budget alerts")
+        openPromote()
+        waitFor("Ledger")
+        rule.onNodeWithText("Launch a workspace on it now").performScrollTo().performClick()
+        rule.onNode(hasText("Promote") and hasClickAction()).performClick()
+        waitFor("Open workspace")
+        rule.onNodeWithText("Open workspace").performClick()
+        waitFor("thread")
+        val workspace = stored("workspaces").single { it.optString("project_id") == "p2" && it.getString("title") == "Budget alerts" }
+        assertEquals("workspaces/{workspaceId}?title={title}" to mapOf("workspaceId" to workspace.getString("id"), "title" to "Budget alerts"), at())
+        assertTrue(stored("work_items").any { it.getString("id") == workspace.getString("work_item_id") })
+    }
+
+    @Test
+    fun deletingTheIdeaGoesBack() {
+        host("ideas/i1/detail?name=Receipt scanner")
+        // The dossier is rendered as a message.
+        rule.waitUntilAtLeastOneExists(hasText("Testers want a CSV export.", substring = true), 5_000)
+        rule.onNodeWithContentDescription("Delete idea").performClick()
+        rule.onNodeWithText("Delete").performClick()
+        waitFor("Voice notes")
+        assertEquals("ideas", nav.currentBackStackEntry!!.destination.route)
+        assertTrue(stored("ideas").none { it.getString("id") == "i1" })
     }
 }
