@@ -82,7 +82,10 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         val tokenStore = TokenStore(applicationContext)
         // Kept in the activity's view-model store, so a rotation keeps the sign-in in progress.
-        val model = ViewModelProvider(this, simpleFactory { LoginViewModel(tokenStore, "${Build.MANUFACTURER} ${Build.MODEL}") })[LoginViewModel::class.java]
+        val model = ViewModelProvider(
+            this,
+            simpleFactory { LoginViewModel(tokenStore, "${Build.MANUFACTURER} ${Build.MODEL}") },
+        )[LoginViewModel::class.java]
         val auth = CandelariaAuth(this)
         openFromTap(intent)
         setContent {
