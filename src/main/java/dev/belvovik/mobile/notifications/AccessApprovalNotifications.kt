@@ -1,12 +1,8 @@
 package dev.belvovik.mobile.notifications
 
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 
-import androidx.core.app.NotificationCompat
-
-import dev.belvovik.mobile.R
 import dev.belvovik.mobile.ui.elevation.ServiceApprovalUi
 
 /**
@@ -18,35 +14,18 @@ object AccessApprovalNotifications {
     private const val CHANNEL_ID = "access_approvals"
     private const val NOTIFICATION_ID = 30
 
-    fun ensureChannel(context: Context) {
-        val channel = NotificationChannel(
-            CHANNEL_ID,
-            "Access approvals",
-            NotificationManager.IMPORTANCE_HIGH,
-        ).apply {
-            description = "A service asks you to approve an access"
-        }
-        context.getSystemService(NotificationManager::class.java)
-            ?.createNotificationChannel(channel)
-    }
+    fun ensureChannel(context: Context) = createChannel(
+        context,
+        CHANNEL_ID,
+        "Access approvals",
+        NotificationManager.IMPORTANCE_HIGH,
+        "A service asks you to approve an access",
+    )
 
-    fun notify(context: Context, approval: ServiceApprovalUi) {
-        val where = listOf(approval.clientName, approval.station)
-            .filter { it.isNotBlank() }
-            .joinToString(" · ")
-        val notification = NotificationCompat.Builder(context, CHANNEL_ID)
-            .setSmallIcon(R.drawable.ic_notification)
-            .setContentTitle("Access approval: ${approval.service}")
-            .setContentText(where.ifBlank { approval.reason })
-            .setStyle(NotificationCompat.BigTextStyle().bigText(approval.reason))
-            .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setCategory(NotificationCompat.CATEGORY_REMINDER)
-            .setAutoCancel(true)
-            .setContentIntent(openAppIntent(context, NOTIFICATION_ID, "open_service_approvals"))
-            .build()
-        context.getSystemService(NotificationManager::class.java)
-            ?.notify(approval.id, NOTIFICATION_ID, notification)
-    }
+    fun notify(context: Context, approval: ServiceApprovalUi) = notifyRequest(
+        context, CHANNEL_ID, approval.id, NOTIFICATION_ID, "Access approval: ${approval.service}",
+        listOf(approval.clientName, approval.station), approval.reason, "open_service_approvals",
+    )
 
     fun cancel(context: Context, id: String) {
         context.getSystemService(NotificationManager::class.java)

@@ -1,6 +1,5 @@
 package dev.belvovik.mobile.notifications
 
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 
@@ -19,17 +18,13 @@ object MobileAppUpdateNotifications {
     private const val UPDATE_ID = 40
     private const val SELF_UPDATED_ID = 41
 
-    fun ensureChannel(context: Context) {
-        val channel = NotificationChannel(
-            CHANNEL_ID,
-            "App updates",
-            NotificationManager.IMPORTANCE_DEFAULT,
-        ).apply {
-            description = "A newer version of an installed app is in the gallery"
-        }
-        context.getSystemService(NotificationManager::class.java)
-            ?.createNotificationChannel(channel)
-    }
+    fun ensureChannel(context: Context) = createChannel(
+        context,
+        CHANNEL_ID,
+        "App updates",
+        NotificationManager.IMPORTANCE_DEFAULT,
+        "A newer version of an installed app is in the gallery",
+    )
 
     fun notifyUpdateAvailable(context: Context, packageName: String, label: String, versionName: String) {
         post(context, packageName, UPDATE_ID, "$label $versionName is available", "Open the gallery to update")
