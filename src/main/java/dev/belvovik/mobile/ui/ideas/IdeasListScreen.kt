@@ -16,7 +16,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
@@ -38,6 +37,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import dev.belvovik.mobile.ui.common.ErrorRetry
 import dev.belvovik.mobile.ui.common.formatRelativeTime
 
 /**
@@ -78,16 +78,11 @@ fun IdeasListScreen(
             when {
                 state.value.isLoading && state.value.ideas.isEmpty() ->
                     CircularProgressIndicator(Modifier.align(Alignment.Center))
-                state.value.error != null && state.value.ideas.isEmpty() -> Column(
-                    modifier = Modifier.align(Alignment.Center).padding(24.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Text(state.value.error.orEmpty(), color = MaterialTheme.colorScheme.error)
-                    Button(
-                        onClick = remember(vm) { IdeasListRefreshAction(vm) },
-                        modifier = Modifier.padding(top = 12.dp),
-                    ) { Text("Retry") }
-                }
+                state.value.error != null && state.value.ideas.isEmpty() -> ErrorRetry(
+                    state.value.error.orEmpty(),
+                    remember(vm) { IdeasListRefreshAction(vm) },
+                    Modifier.align(Alignment.Center),
+                )
                 state.value.ideas.isEmpty() -> Text("No ideas yet.", Modifier.align(Alignment.Center))
                 else -> LazyColumn(
                     contentPadding = PaddingValues(16.dp),

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -24,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import dev.belvovik.mobile.ui.common.BackIconButton
+import dev.belvovik.mobile.ui.common.ErrorRetry
 import dev.belvovik.mobile.ui.common.formatRelativeTime
 
 /** A project's notes, in the order the server sends them. */
@@ -40,17 +40,12 @@ fun ProjectNotesScreen(viewModel: ProjectNotesViewModel, projectName: String, on
 			when {
 				state.loading && state.notes.isEmpty() -> CircularProgressIndicator(Modifier.align(Alignment.Center))
 				// Notes loaded earlier stay on screen when a later refresh fails.
-				state.error != null && state.notes.isEmpty() -> Column(
-					modifier = Modifier.align(Alignment.Center).padding(24.dp),
-					horizontalAlignment = Alignment.CenterHorizontally,
-				) {
-					Text(state.error.orEmpty(), color = MaterialTheme.colorScheme.error)
-					Button(
-						onClick = viewModel::refresh,
-						modifier = Modifier.padding(top = 12.dp),
-						content = ComposableSingletonsProjectNotesScreenKt.lambda1,
-					)
-				}
+				state.error != null && state.notes.isEmpty() -> ErrorRetry(
+					state.error.orEmpty(),
+					viewModel::refresh,
+					Modifier.align(Alignment.Center),
+					label = ComposableSingletonsProjectNotesScreenKt.lambda1,
+				)
 				state.notes.isEmpty() -> Text("No notes yet.", Modifier.align(Alignment.Center))
 				else -> LazyColumn(
 					contentPadding = PaddingValues(16.dp),

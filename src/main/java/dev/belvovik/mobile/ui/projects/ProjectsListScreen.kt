@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
-import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -40,6 +39,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import dev.belvovik.mobile.ui.common.ErrorRetry
 import dev.belvovik.mobile.ui.common.SortDirection
 import dev.belvovik.mobile.ui.common.formatRelativeTime
 import kotlinx.coroutines.delay
@@ -93,16 +93,11 @@ fun ProjectsListScreen(
                 when {
                     state.value.loading && state.value.projects.isEmpty() ->
                         CircularProgressIndicator(Modifier.align(Alignment.Center))
-                    state.value.error != null && state.value.projects.isEmpty() -> Column(
-                        modifier = Modifier.align(Alignment.Center).padding(24.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                    ) {
-                        Text(state.value.error.orEmpty(), color = MaterialTheme.colorScheme.error)
-                        Button(
-                            onClick = remember(vm) { ProjectsListRefreshAction(vm) },
-                            modifier = Modifier.padding(top = 12.dp),
-                        ) { Text("Retry") }
-                    }
+                    state.value.error != null && state.value.projects.isEmpty() -> ErrorRetry(
+                        state.value.error.orEmpty(),
+                        remember(vm) { ProjectsListRefreshAction(vm) },
+                        Modifier.align(Alignment.Center),
+                    )
                     else -> LazyColumn(
                         modifier = Modifier.fillMaxSize(),
                         verticalArrangement = Arrangement.spacedBy(12.dp),

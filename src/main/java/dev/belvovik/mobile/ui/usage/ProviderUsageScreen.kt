@@ -1,7 +1,6 @@
 package dev.belvovik.mobile.ui.usage
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -9,13 +8,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -25,6 +22,7 @@ import androidx.compose.ui.unit.dp
 
 import dev.belvovik.mobile.ui.common.BackIconButton
 import dev.belvovik.mobile.ui.common.RefreshIconButton
+import dev.belvovik.mobile.ui.system.SectionCard
 import dev.belvovik.mobile.ui.theme.BelvovikAmber
 import dev.belvovik.mobile.ui.theme.BelvovikRed
 
@@ -109,28 +107,11 @@ fun SectionLabel(text: String) {
 }
 
 @Composable
-private fun UsageCard(title: String, content: @Composable () -> Unit) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(12.dp),
-        color = MaterialTheme.colorScheme.surfaceVariant,
-    ) {
-        Column(
-            modifier = Modifier.fillMaxWidth().padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            Text(title, style = MaterialTheme.typography.titleMedium)
-            content()
-        }
-    }
-}
-
-@Composable
 private fun ClaudeCard(claude: ClaudePlanUsage) {
-    UsageCard(listOfNotNull("Claude", claude.subscriptionType).joinToString(" · ")) {
+    SectionCard(listOfNotNull("Claude", claude.subscriptionType).joinToString(" · ")) {
         if (!claude.available) {
             Unavailable(claude.error)
-            return@UsageCard
+            return@SectionCard
         }
         Meter(claude.session)
         Meter(claude.weekly)
@@ -147,7 +128,7 @@ private fun ClaudeCard(claude: ClaudePlanUsage) {
 
 @Composable
 private fun WindowedCard(name: String, usage: WindowedPlanUsage) {
-    UsageCard(name) {
+    SectionCard(name) {
         if (!usage.available) Unavailable(usage.reason ?: usage.error) else usage.windows.forEach { Meter(it) }
     }
 }
@@ -186,7 +167,7 @@ private fun Meter(window: UsageWindow) {
 
 @Composable
 private fun CreditBalanceCard(p: CreditBalanceProvider) {
-    UsageCard(p.name) {
+    SectionCard(p.name) {
         val balance = p.balance?.let { "%.2f %s".format(it, p.unit) } ?: "—"
         val limit = p.limit?.let { " of %.2f".format(it) }.orEmpty()
         UsageRow(p.host, balance + limit, if (p.low) BelvovikRed else Color.Unspecified)

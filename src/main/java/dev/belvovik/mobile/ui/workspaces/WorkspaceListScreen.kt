@@ -2,16 +2,13 @@ package dev.belvovik.mobile.ui.workspaces
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -21,6 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import dev.belvovik.mobile.ui.common.ErrorRetry
 import dev.belvovik.mobile.ui.common.FilterMenuButton
 import dev.belvovik.mobile.ui.common.MenuIconButton
 import dev.belvovik.mobile.ui.common.RefreshIconButton
@@ -64,17 +62,12 @@ fun WorkspaceListScreen(
         Box(Modifier.fillMaxSize().padding(inner)) {
             when {
                 state.loading && state.workspaces.isEmpty() -> CircularProgressIndicator(Modifier.align(Alignment.Center))
-                state.error != null && state.workspaces.isEmpty() -> Column(
-                    modifier = Modifier.align(Alignment.Center).padding(24.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Text(state.error.orEmpty(), color = MaterialTheme.colorScheme.error)
-                    Button(
-                        onClick = viewModel::refresh,
-                        modifier = Modifier.padding(top = 12.dp),
-                        content = ComposableSingletonsWorkspaceListScreenKt.lambda2,
-                    )
-                }
+                state.error != null && state.workspaces.isEmpty() -> ErrorRetry(
+                    state.error.orEmpty(),
+                    viewModel::refresh,
+                    Modifier.align(Alignment.Center),
+                    label = ComposableSingletonsWorkspaceListScreenKt.lambda2,
+                )
                 // totalCount counts before the filter, so it tells a filter that hides all apart.
                 state.workspaces.isEmpty() -> Text(
                     if (state.totalCount > 0) "No workspaces with this status." else "No workspaces yet.",
