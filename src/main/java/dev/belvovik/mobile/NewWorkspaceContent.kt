@@ -10,7 +10,8 @@ import dev.belvovik.mobile.network.ApiClient
 import dev.belvovik.mobile.ui.projects.NewWorkspaceScreen
 import dev.belvovik.mobile.ui.projects.NewWorkspaceViewModel
 
-/** The "projects/{projectId}/new-workspace?name={name}" destination; a launch opens the new thread. */
+/** The "projects/{projectId}/new-workspace?name={name}" destination; a launch opens the new thread in
+ * this destination's place, so Back from the thread goes where "New workspace" was chosen. */
 @Composable
 internal fun NewWorkspaceContent(apiClient: ApiClient, appContext: Context, navController: NavHostController) {
     val args = (LocalViewModelStoreOwner.current as NavBackStackEntry).arguments
@@ -20,6 +21,6 @@ internal fun NewWorkspaceContent(apiClient: ApiClient, appContext: Context, navC
         viewModel = vm,
         projectName = args?.getString("name").orEmpty(),
         onBack = { navController.popBackStack() },
-        onLaunched = WorkspaceSelectionHandler(navController),
+        onLaunched = { id, title -> navController.popBackStack(); WorkspaceSelectionHandler(navController)(id, title) },
     )
 }

@@ -189,6 +189,11 @@ class ProjectsContentTest {
             val upload = server.store.getJSONArray("uploads").getJSONObject(0).getString("id")
             assertTrue(prompt, prompt.startsWith("Tidy the cache") && "[notes.txt](${server.url}/api/uploads/$upload/download)" in prompt)
         }
+        // Back leaves the thread for where "New workspace" was chosen, and the launch does not reopen it.
+        rule.runOnIdle { nav.popBackStack() }
+        rule.waitForIdle()
+        assertEquals("projects", nav.currentDestination?.route)
+        rule.onNodeWithText("thread").assertDoesNotExist()
     }
 
     @Test
