@@ -87,7 +87,8 @@ class MainActivity : FragmentActivity() {
             simpleFactory { LoginViewModel(tokenStore, "${Build.MANUFACTURER} ${Build.MODEL}") },
         )[LoginViewModel::class.java]
         val auth = CandelariaAuth(this)
-        openFromTap(intent)
+        // A recreated activity (e.g. a rotation) still holds its launch intent, whose tap was handled.
+        if (savedInstanceState == null) openFromTap(intent)
         setContent {
             BelvovikTheme {
                 App(tokenStore, model, auth, openApprovalsSignal, openGallerySignal, openServiceApprovalsSignal, biometricUnlocked)
@@ -195,7 +196,9 @@ fun App(store: TokenStore, model: LoginViewModel, auth: CandelariaAuth, openAppr
                     // Keyed on signedIn, this runs whenever the signed-in branch enters
                     // composition (including after the biometric gate) and again for new
                     // credentials. The launcher ignores the result, so a denial is only asked
-                    // again on the next run.
+                    // again on the next run. The shell shows, so this start has passed the gate (or
+                    // had none): turning the lock on from the drawer gates only the next start.
+                    biometricUnlocked.value = true
                     AppStartupWork(context, notificationPermissionLauncher)()
                 }
 
@@ -269,8 +272,9 @@ fun BelvovikNavHost(
         // Keyed on the signal's value, so each bump re-runs it, and the > 0 check skips the
         // initial 0. The effect also runs when this host first composes, so a signal already above
         // zero navigates at once. launchSingleTop stops repeated taps stacking copies of the
-        // screen.
-        if (openApprovals.value > 0) controller.navigate(ROUTE_APPROVALS, BelvovikNavHostNavOptions1)
+        // screen. A handled tap sets its signal back to 0, so a later host (the next sign-in)
+        // doesn't open it again.
+        if (openApprovals.value > 0) { controller.navigate(ROUTE_APPROVALS, BelvovikNavHostNavOptions1); openApprovals.value = 0 }
     }
     val approvalsTab = rememberSaveable(init = ApprovalsTabInitializer)
     // A service push tap lands on the approvals screen too, with the service tab selected.
@@ -280,11 +284,12 @@ fun BelvovikNavHost(
             // here, outside the route, so the choice survives rotation and leaving the screen.
             approvalsTab.value = ApprovalsTab.SERVICE
             controller.navigate(ROUTE_APPROVALS, BelvovikNavHostNavOptions2)
+            openServiceApprovals.value = 0
         }
     }
     // An app-gallery push tap bumps openGallery: open the gallery.
     LaunchedEffect(openGallery.value) {
-        if (openGallery.value > 0) controller.navigate(ROUTE_GALLERY, BelvovikNavHostNavOptions3)
+        if (openGallery.value > 0) { controller.navigate(ROUTE_GALLERY, BelvovikNavHostNavOptions3); openGallery.value = 0 }
     }
 
     Box(modifier = Modifier.fillMaxSize()) {

@@ -2,9 +2,11 @@ package dev.belvovik.mobile
 
 import android.Manifest
 import android.app.Application
+import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isSelected
@@ -33,6 +35,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** The app from its launcher activity, against the stand-in server. */
@@ -141,7 +145,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun aServiceApprovalTapOpensApprovalsOnTheServiceTab() {
+    fun aServiceApprovalTapOpensApprovalsOnTheServiceTabOnce() {
         restart()
         waitForScreen("Dashboard")
         val tap = shadowOf(openAppIntent(app, 1, "open_service_approvals")).savedIntent
@@ -149,5 +153,24 @@ class MainActivityTest {
         rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, tap) }
         waitForScreen("Approvals")
         waitFor(hasText("Service approvals") and isSelected())
+
+        // The handled tap doesn't re-route the next sign-in in the same activity.
+        rule.onNodeWithText("Sign out").performSemanticsAction(SemanticsActions.OnClick)
+        rule.signIn(server.url)
+        waitForScreen("Dashboard")
+        drawerItem("Approvals").assertIsNotSelected()
+    }
+
+    @Test
+    fun turningTheLockOnFromTheDrawerKeepsTheScreenUngated() {
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        restart()
+        waitForScreen("Dashboard")
+        rule.onNodeWithText("Biometric unlock: Off").performSemanticsAction(SemanticsActions.OnClick)
+        until { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        rule.runOnUiThread { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
+        waitFor(hasText("Biometric unlock: On"))
+        rule.onNodeWithText("Locked -- unlock to continue").assertDoesNotExist()
+        waitForScreen("Dashboard")
     }
 }
