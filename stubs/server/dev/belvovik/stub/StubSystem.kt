@@ -10,17 +10,29 @@ import org.json.JSONObject
 
 internal fun StubServer.systemRoutes() {
     route("GET", "/api/dashboard") { dashboard() }
-    // The daily rows inside the asked window, and the totals' tokens and cost summed from them.
+    // The whole answer is summed from the usage records (one per day and agent, with its model,
+    // project and session count) inside the asked window.
     route("GET", "/api/usage") {
         val days = query("days")?.toInt() ?: 30
         val since = java.time.LocalDate.now().minusDays(days - 1L).toString()
-        store.getJSONObject("usage").copy().apply {
-            val daily = (0 until getJSONArray("daily").length()).map { getJSONArray("daily").getJSONObject(it) }
-                .filter { it.getString("date") >= since }
-            put("daily", JSONArray(daily))
-            getJSONObject("totals").put("days", days).put("tokens", daily.sumOf { it.getLong("tokens") })
-                .put("cost", daily.sumOf { it.getDouble("cost") })
-        }
+        val records = objects("usage").filter { it.getString("date") >= since }
+        fun sum(rows: List<JSONObject>) = JSONObject().put("tokens", rows.sumOf { it.getLong("tokens") })
+            .put("cost", Math.round(rows.sumOf { it.getDouble("cost") } * 100) / 100.0)
+            .put("session_count", rows.sumOf { it.getInt("sessions") })
+        // One entry per value of [field], named under [key], most tokens first.
+        fun by(rows: List<JSONObject>, field: String, key: String = field) = JSONArray(
+            rows.groupBy { it.getString(field) }.map { (name, group) -> sum(group).put(key, name) }
+                .sortedByDescending { it.getLong("tokens") },
+        )
+        JSONObject().put("totals", sum(records).put("days", days))
+            .put("daily", JSONArray(records.groupBy { it.getString("date") }.toSortedMap().map { (date, rows) -> sum(rows).put("date", date) }))
+            .put("models", by(records, "model"))
+            .put("agents", by(records, "agent"))
+            .apply {
+                records.groupBy { it.getString("agent") }.forEach { (agent, rows) ->
+                    put(agent, JSONObject().put("totals", sum(rows)).put("models", by(rows, "model")).put("projects", by(rows, "project", "name")))
+                }
+            }
     }
     route("GET", "/api/plan-usage") { store.getJSONObject("plan_usage").getJSONObject("claude") }
     route("GET", "/api/codex-plan-usage") { store.getJSONObject("plan_usage").getJSONObject("codex") }

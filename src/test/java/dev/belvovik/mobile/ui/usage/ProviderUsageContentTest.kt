@@ -56,11 +56,13 @@ class ProviderUsageContentTest {
         listOf("Claude · max", "63% · resets in", "Extra usage: $12.50 of $50.00", "18%", "35%", "7%").forEach(::row)
         rule.waitUntilAtLeastOneExists(hasText("Model router"), 5_000)
         listOf("18.40 USD of 50.00", "1.20 USD", "Top up before the weekend", "HTTP 503").forEach(::row)
-        listOf("Total (30d)", "2.3M · $51.27 · 38 sessions · 3 models").forEach(::row)
+        listOf("Total (30d)", "2.3M · $51.27 · 38 sessions · 3 models", "1.6M · $38.40 · 22 sessions").forEach(::row)
 
         rule.onNodeWithText("7d").performClick()
         rule.waitUntilAtLeastOneExists(hasText("Total (7d)"), 5_000)
-        listOf("1.8M · $41.27 · 38 sessions · 3 models", "Harbor", "Pocket apps").forEach(::row)
+        // Claude's older record falls out of the 7-day window, from its row as from the totals.
+        listOf("1.8M · $41.27 · 34 sessions · 3 models", "1.1M · $28.40 · 18 sessions", "Harbor", "Pocket apps").forEach(::row)
+        rule.onNodeWithText("1.6M · $38.40 · 22 sessions", substring = true).assertDoesNotExist()
 
         rule.onNodeWithContentDescription("Volver").performClick()
         rule.waitUntilAtLeastOneExists(hasText("Home"), 5_000)
