@@ -2,11 +2,7 @@ package dev.belvovik.mobile.notifications
 
 import android.content.Context
 
-import androidx.work.Constraints
 import androidx.work.CoroutineWorker
-import androidx.work.ExistingPeriodicWorkPolicy
-import androidx.work.NetworkType
-import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 
@@ -47,16 +43,7 @@ class ElevationPollWorker(
     companion object {
         private const val WORK_NAME = "elevation_poll"
 
-        /** KEEP: scheduling again at every start leaves the running schedule as it is. */
-        fun schedule(context: Context) {
-            val request = PeriodicWorkRequestBuilder<ElevationPollWorker>(15, TimeUnit.MINUTES)
-                .setConstraints(
-                    Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build(),
-                )
-                .build()
-            WorkManager.getInstance(context)
-                .enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
-        }
+        fun schedule(context: Context) = schedulePeriodic<ElevationPollWorker>(context, WORK_NAME, 15, TimeUnit.MINUTES)
 
         fun cancel(context: Context) {
             WorkManager.getInstance(context).cancelUniqueWork(WORK_NAME)

@@ -4,11 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 
 import androidx.core.content.pm.PackageInfoCompat
-import androidx.work.Constraints
 import androidx.work.CoroutineWorker
-import androidx.work.ExistingPeriodicWorkPolicy
-import androidx.work.NetworkType
-import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 
@@ -65,15 +61,7 @@ class MobileAppUpdateWorker(
     companion object {
         private const val WORK_NAME = "mobile_app_update"
 
-        fun schedule(context: Context) {
-            val request = PeriodicWorkRequestBuilder<MobileAppUpdateWorker>(6, TimeUnit.HOURS)
-                .setConstraints(
-                    Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build(),
-                )
-                .build()
-            WorkManager.getInstance(context)
-                .enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
-        }
+        fun schedule(context: Context) = schedulePeriodic<MobileAppUpdateWorker>(context, WORK_NAME, 6, TimeUnit.HOURS)
 
         fun cancel(context: Context) {
             WorkManager.getInstance(context).cancelUniqueWork(WORK_NAME)
