@@ -87,7 +87,8 @@ object ApkInstaller {
                         setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                     }
                 }
-                sessionId = withContext(Dispatchers.IO) { packageInstaller.createSession(params) }
+                // Set inside the IO block, so a cancel during the call still finds the session to abandon.
+                withContext(Dispatchers.IO) { sessionId = packageInstaller.createSession(params) }
                 // Lets cancel abandon the session and lets the session callbacks map a session id
                 // back to its appId.
                 sessionIds[appId] = sessionId

@@ -56,8 +56,12 @@ class AttachmentUploader(
                         appContext.contentResolver.openInputStream(uri)
                             ?: throw IOException("can't read $name")
                     }
-                    // Matches by localId, so if the attachment was removed during the upload,
-                    // nothing in the list changes and the result is dropped.
+                    // An attachment removed during its upload is deleted on the server now that
+                    // its id is known.
+                    if (_attachments.value.none { it.localId == pending.localId }) {
+                        runCatching { apiClient.deleteUpload(response.getString("id")) }
+                        return@launch
+                    }
                     change(pending.localId) {
                         it.copy(
                             status = PendingAttachment.Status.DONE,
