@@ -274,7 +274,7 @@ fun BelvovikNavHost(
         // zero navigates at once. launchSingleTop stops repeated taps stacking copies of the
         // screen. A handled tap sets its signal back to 0, so a later host (the next sign-in)
         // doesn't open it again.
-        if (openApprovals.value > 0) { controller.navigate(ROUTE_APPROVALS, BelvovikNavHostNavOptions1); openApprovals.value = 0 }
+        if (openApprovals.value > 0) { controller.navigate(ROUTE_APPROVALS, ApprovalsTapNavOptions); openApprovals.value = 0 }
     }
     val approvalsTab = rememberSaveable(init = ApprovalsTabInitializer)
     // A service push tap lands on the approvals screen too, with the service tab selected.
@@ -283,13 +283,13 @@ fun BelvovikNavHost(
             // The tab is set before navigating so the screen opens on SERVICE. approvalsTab lives
             // here, outside the route, so the choice survives rotation and leaving the screen.
             approvalsTab.value = ApprovalsTab.SERVICE
-            controller.navigate(ROUTE_APPROVALS, BelvovikNavHostNavOptions2)
+            controller.navigate(ROUTE_APPROVALS, ServiceApprovalsTapNavOptions)
             openServiceApprovals.value = 0
         }
     }
     // An app-gallery push tap bumps openGallery: open the gallery.
     LaunchedEffect(openGallery.value) {
-        if (openGallery.value > 0) { controller.navigate(ROUTE_GALLERY, BelvovikNavHostNavOptions3); openGallery.value = 0 }
+        if (openGallery.value > 0) { controller.navigate(ROUTE_GALLERY, GalleryTapNavOptions); openGallery.value = 0 }
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
@@ -335,7 +335,7 @@ fun BelvovikNavHost(
                 quickAccessOpen.value = false
                 when (action) {
                     QuickAccessAction.HOME -> controller.navigate(ROUTE_DASHBOARD, PopToDashboardOptions)
-                    QuickAccessAction.SETTINGS -> controller.navigate(ROUTE_SYSTEM, BelvovikNavHostNavOptions4)
+                    QuickAccessAction.SETTINGS -> controller.navigate(ROUTE_SYSTEM, QuickAccessSettingsNavOptions)
                     QuickAccessAction.LOGOUT -> onSignOut()
                     else -> Unit
                 }

@@ -2,9 +2,9 @@ package dev.belvovik.mobile
 
 import androidx.navigation.NavOptionsBuilder
 
-internal object BelvovikNavHostNavOptions3 : (NavOptionsBuilder) -> Unit {
+internal object QuickAccessSettingsNavOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(opts: NavOptionsBuilder) {
-        // This pops back to dashboard, which stays on the stack, and reuses an existing top copy.
+        // This clears the screens above dashboard and avoids pushing a second copy of the target.
         opts.popUpTo("dashboard")
         opts.launchSingleTop = true
     }

@@ -2,10 +2,10 @@ package dev.belvovik.mobile
 
 import androidx.navigation.NavOptionsBuilder
 
-internal object BelvovikNavHostNavOptions2 : (NavOptionsBuilder) -> Unit {
+internal object ApprovalsTapNavOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(opts: NavOptionsBuilder) {
-        // This uses the same options as the other variants, returning to dashboard without
-        // stacking duplicates.
+        // This keeps dashboard, drops the screens above it, and stops a duplicate copy landing on
+        // top.
         opts.popUpTo("dashboard")
         opts.launchSingleTop = true
     }

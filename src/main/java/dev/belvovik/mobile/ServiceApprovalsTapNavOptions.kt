@@ -2,10 +2,10 @@ package dev.belvovik.mobile
 
 import androidx.navigation.NavOptionsBuilder
 
-internal object BelvovikNavHostNavOptions1 : (NavOptionsBuilder) -> Unit {
+internal object ServiceApprovalsTapNavOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(opts: NavOptionsBuilder) {
-        // This keeps dashboard, drops the screens above it, and stops a duplicate copy landing on
-        // top.
+        // This uses the same options as the approvals tap, returning to dashboard without
+        // stacking duplicates.
         opts.popUpTo("dashboard")
         opts.launchSingleTop = true
     }

@@ -2,9 +2,9 @@ package dev.belvovik.mobile
 
 import androidx.navigation.NavOptionsBuilder
 
-internal object BelvovikNavHostNavOptions4 : (NavOptionsBuilder) -> Unit {
+internal object GalleryTapNavOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(opts: NavOptionsBuilder) {
-        // This clears the screens above dashboard and avoids pushing a second copy of the target.
+        // This pops back to dashboard, which stays on the stack, and reuses an existing top copy.
         opts.popUpTo("dashboard")
         opts.launchSingleTop = true
     }
