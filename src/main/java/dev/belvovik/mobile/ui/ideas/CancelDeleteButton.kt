@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 
 @Composable
 internal fun CancelDeleteButton(viewModel: IdeasListViewModel) {
-    // Tapping calls cancelDelete through CancelDeleteRef2, so this button deletes nothing itself.
-    TextButton(onClick = CancelDeleteRef2(viewModel)) { Text("Cancel") }
+    // Tapping calls cancelDelete through CancelDeleteRef, so this button deletes nothing itself.
+    TextButton(onClick = CancelDeleteRef(viewModel)) { Text("Cancel") }
 }

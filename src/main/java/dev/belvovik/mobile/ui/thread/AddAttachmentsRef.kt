@@ -4,12 +4,12 @@ import android.net.Uri
 
 /** Bound reference to `WorkspaceThreadViewModel.addAttachments`. */
 internal class AddAttachmentsRef(
-  private val receiver: Any?,
+  private val viewModel: WorkspaceThreadViewModel,
 ) : (List<Uri>) -> Unit {
   /**
-   * Receiver must be a WorkspaceThreadViewModel; the whole list goes over in one call.
+   * The whole list goes over in one call.
    */
-  override fun invoke(p1: List<Uri>) {
-    (receiver as WorkspaceThreadViewModel).addAttachments(p1)
+  override fun invoke(uris: List<Uri>) {
+    viewModel.addAttachments(uris)
   }
 }

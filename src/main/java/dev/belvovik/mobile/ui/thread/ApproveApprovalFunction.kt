@@ -1,11 +1,7 @@
 package dev.belvovik.mobile.ui.thread
 
 internal class ApproveApprovalFunction(
-    private val receiver: Any,
+    private val viewModel: WorkspaceThreadViewModel,
 ) : (String) -> Unit {
-    /**
-     * Casts receiver on each call; any non-WorkspaceThreadViewModel receiver throws
-     * ClassCastException.
-     */
-    override fun invoke(id: String) = (receiver as WorkspaceThreadViewModel).approveApproval(id)
+    override fun invoke(id: String) = viewModel.approveApproval(id)
 }

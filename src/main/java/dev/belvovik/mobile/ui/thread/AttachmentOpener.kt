@@ -6,14 +6,9 @@ import androidx.compose.ui.platform.UriHandler
 internal class AttachmentOpener(
     private val columnScope: ColumnScope,
     private val uriHandler: UriHandler,
-    private val block: MessageBlock,
+    private val block: MessageBlock.Attachment,
 ) : () -> Unit {
     override fun invoke() {
-        runCatching {
-            // The cast sits inside runCatching, so a wrong block type is ignored like an open
-            // failure.
-            block as MessageBlock.Attachment
-            uriHandler.openUri(block.url)
-        }
+        runCatching { uriHandler.openUri(block.url) }
     }
 }

@@ -1,11 +1,7 @@
 package dev.belvovik.mobile.ui.thread
 
 internal class DenyApprovalFunction(
-    private val receiver: Any,
+    private val viewModel: WorkspaceThreadViewModel,
 ) : (String) -> Unit {
-    /**
-     * Receiver is cast per call; passing anything but WorkspaceThreadViewModel throws
-     * ClassCastException.
-     */
-    override fun invoke(id: String) = (receiver as WorkspaceThreadViewModel).denyApproval(id)
+    override fun invoke(id: String) = viewModel.denyApproval(id)
 }

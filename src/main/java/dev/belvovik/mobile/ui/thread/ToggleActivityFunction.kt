@@ -1,10 +1,7 @@
 package dev.belvovik.mobile.ui.thread
 
 internal class ToggleActivityFunction(
-    private val receiver: Any,
+    private val viewModel: WorkspaceThreadViewModel,
 ) : (String) -> Unit {
-    /**
-     * Each call casts receiver; a receiver of another type throws ClassCastException.
-     */
-    override fun invoke(id: String) = (receiver as WorkspaceThreadViewModel).toggleActivity(id)
+    override fun invoke(id: String) = viewModel.toggleActivity(id)
 }
