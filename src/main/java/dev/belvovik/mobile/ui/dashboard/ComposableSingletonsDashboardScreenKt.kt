@@ -16,7 +16,7 @@ internal object ComposableSingletonsDashboardScreenKt {
     /**
      * Title text kept to one line and ellipsized so a narrow width cannot wrap it.
      */
-    val `lambda-1`: @Composable () -> Unit = {
+    val dashboardTitle: @Composable () -> Unit = {
         Text(
             text = "Dashboard",
             overflow = TextOverflow.Ellipsis,
@@ -27,18 +27,18 @@ internal object ComposableSingletonsDashboardScreenKt {
     /**
      * Button label content; it takes RowScope, so it sits in a row.
      */
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Retry")
     }
 
-    val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+    val attentionHeader: @Composable LazyItemScope.() -> Unit = {
         SectionLabel("Needs attention")
     }
 
     /**
      * Placeholder padded by 24dp and drawn in the muted onSurfaceVariant colour.
      */
-    val `lambda-4`: @Composable LazyItemScope.() -> Unit = {
+    val emptyPlaceholder: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Nothing to show yet.",
             modifier = Modifier.padding(24.dp),

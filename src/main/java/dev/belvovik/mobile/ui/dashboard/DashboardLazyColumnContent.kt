@@ -100,7 +100,7 @@ internal class DashboardLazyColumnContent(
     }
     if (!hasContent && !state.value.loading) {
       scope.item {
-        ComposableSingletonsDashboardScreenKt.`lambda-4`(this)
+        ComposableSingletonsDashboardScreenKt.emptyPlaceholder(this)
       }
     }
   }

@@ -58,7 +58,7 @@ fun DashboardScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsDashboardScreenKt.`lambda-1`,
+                title = ComposableSingletonsDashboardScreenKt.dashboardTitle,
                 navigationIcon = { menuSlot() },
                 actions = { with(refreshSlot) { invoke() } },
             )
@@ -73,7 +73,7 @@ fun DashboardScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(ui.error, color = MaterialTheme.colorScheme.error)
-                Button(onClick = RefreshDashboardAction(viewModel), content = ComposableSingletonsDashboardScreenKt.`lambda-2`)
+                Button(onClick = RefreshDashboardAction(viewModel), content = ComposableSingletonsDashboardScreenKt.retryLabel)
             }
             else -> LazyColumn(
                 modifier = modifier,
@@ -82,7 +82,7 @@ fun DashboardScreen(
             ) {
                 if (ui.loading) item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
                 ui.error?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
-                if (ui.attentionItems.isNotEmpty()) item(content = ComposableSingletonsDashboardScreenKt.`lambda-3`)
+                if (ui.attentionItems.isNotEmpty()) item(content = ComposableSingletonsDashboardScreenKt.attentionHeader)
                 DashboardLazyColumnContent(
                     hasContent,
                     state,

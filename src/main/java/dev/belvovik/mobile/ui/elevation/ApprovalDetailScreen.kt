@@ -34,7 +34,7 @@ fun ApprovalDetailScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsApprovalDetailScreenKt.lambda_1,
+                title = ComposableSingletonsApprovalDetailScreenKt.approvalTitle,
                 navigationIcon = { BackIconButton(onBack) },
             )
         },
@@ -53,12 +53,12 @@ fun ApprovalDetailScreen(
                     OutlinedButton(
                         onClick = onDeny,
                         enabled = !state.deciding,
-                        content = ComposableSingletonsApprovalDetailScreenKt.lambda_2,
+                        content = ComposableSingletonsApprovalDetailScreenKt.denyLabel,
                     )
                     Button(
                         onClick = onApprove,
                         enabled = !state.deciding,
-                        content = ComposableSingletonsApprovalDetailScreenKt.lambda_3,
+                        content = ComposableSingletonsApprovalDetailScreenKt.approveLabel,
                     )
                 }
             }

@@ -13,12 +13,12 @@ internal object ComposableSingletonsApprovalDetailScreenKt {
     /**
      * Capped at one line; a title wider than its slot ends in an ellipsis instead of wrapping.
      */
-    internal val lambda_1: @Composable () -> Unit = { Text("Approval request", overflow = TextOverflow.Ellipsis, maxLines = 1) }
+    internal val approvalTitle: @Composable () -> Unit = { Text("Approval request", overflow = TextOverflow.Ellipsis, maxLines = 1) }
 
     /**
      * The RowScope receiver matches the Button content slot.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = { Text("Deny") }
+    internal val denyLabel: @Composable RowScope.() -> Unit = { Text("Deny") }
 
-    internal val lambda_3: @Composable RowScope.() -> Unit = { Text("Approve") }
+    internal val approveLabel: @Composable RowScope.() -> Unit = { Text("Approve") }
 }

@@ -13,12 +13,12 @@ internal object ComposableSingletonsElevationRequestsScreenKt {
     /**
      * Held to one line; overflow is cut with an ellipsis, not wrapped.
      */
-    internal val lambda_1: @Composable () -> Unit = { Text("Approvals", overflow = TextOverflow.Ellipsis, maxLines = 1) }
+    internal val approvalsTitle: @Composable () -> Unit = { Text("Approvals", overflow = TextOverflow.Ellipsis, maxLines = 1) }
 
     /**
      * The RowScope receiver lets these labels serve as Button content.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = { Text("Deny") }
+    internal val denyLabel: @Composable RowScope.() -> Unit = { Text("Deny") }
 
-    internal val lambda_3: @Composable RowScope.() -> Unit = { Text("Approve") }
+    internal val approveLabel: @Composable RowScope.() -> Unit = { Text("Approve") }
 }

@@ -18,17 +18,17 @@ internal object ComposableSingletonsServiceApprovalsContentKt {
      * The LazyItemScope receiver lets this be a lazy list item's content; the muted colour sets it
      * apart from real rows.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = { Text("Nothing waiting on you.", modifier = Modifier.padding(horizontal = 4.dp, vertical = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) }
+    internal val noPendingItem: @Composable LazyItemScope.() -> Unit = { Text("Nothing waiting on you.", modifier = Modifier.padding(horizontal = 4.dp, vertical = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) }
 
     /**
-     * Styled like lambda_1 so both empty states match.
+     * Styled like noPendingItem so both empty states match.
      */
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = { Text("No past approvals.", modifier = Modifier.padding(horizontal = 4.dp, vertical = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) }
+    internal val noHistoryItem: @Composable LazyItemScope.() -> Unit = { Text("No past approvals.", modifier = Modifier.padding(horizontal = 4.dp, vertical = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) }
 
     /**
      * The RowScope receiver matches the Button content slot.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = { Text("Deny") }
+    internal val denyLabel: @Composable RowScope.() -> Unit = { Text("Deny") }
 
-    internal val lambda_4: @Composable RowScope.() -> Unit = { Text("Approve") }
+    internal val approveLabel: @Composable RowScope.() -> Unit = { Text("Approve") }
 }

@@ -51,7 +51,7 @@ fun ElevationRequestsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsElevationRequestsScreenKt.lambda_1,
+                title = ComposableSingletonsElevationRequestsScreenKt.approvalsTitle,
                 navigationIcon = { MenuIconButton(onOpenDrawer) },
                 actions = {
                     RefreshIconButton(if (selectedTab == ApprovalsTab.AGENT) viewModel::refresh else serviceViewModel::refresh)
@@ -102,12 +102,12 @@ private fun AgentRequests(
                                 OutlinedButton(
                                     onClick = { viewModel.deny(request.id) },
                                     enabled = idle,
-                                    content = ComposableSingletonsElevationRequestsScreenKt.lambda_2,
+                                    content = ComposableSingletonsElevationRequestsScreenKt.denyLabel,
                                 )
                                 Button(
                                     onClick = { viewModel.approve(request.id) },
                                     enabled = idle,
-                                    content = ComposableSingletonsElevationRequestsScreenKt.lambda_3,
+                                    content = ComposableSingletonsElevationRequestsScreenKt.approveLabel,
                                 )
                             }
                         }

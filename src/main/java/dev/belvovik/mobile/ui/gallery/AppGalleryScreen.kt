@@ -52,7 +52,7 @@ fun AppGalleryScreen(viewModel: AppGalleryViewModel, onOpenDrawer: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `lambda-1`,
+                title = galleryTitle,
                 navigationIcon = { MenuIconButton(onOpenDrawer) },
                 actions = {
                     SortMenuButton(
@@ -77,7 +77,7 @@ fun AppGalleryScreen(viewModel: AppGalleryViewModel, onOpenDrawer: () -> Unit) {
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(s.error, color = MaterialTheme.colorScheme.error)
-                Button(onClick = viewModel::refresh, content = `lambda-2`)
+                Button(onClick = viewModel::refresh, content = retryLabel)
             }
             else -> LazyVerticalGrid(
                 columns = GridCells.Adaptive(minSize = 300.dp),
@@ -155,19 +155,19 @@ internal fun AppCard(
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 when (action) {
                     CardAction.IDLE -> when {
-                        app.hasUpdate -> Button(onClick = onInstall, content = `lambda-7`)
+                        app.hasUpdate -> Button(onClick = onInstall, content = updateLabel)
                         // This app is already open, so it offers no Open of its own.
-                        app.isInstalled -> if (!isSelf) FilledTonalButton(onClick = onOpen, content = `lambda-8`)
-                        else -> Button(onClick = onInstall, content = `lambda-9`)
+                        app.isInstalled -> if (!isSelf) FilledTonalButton(onClick = onOpen, content = openLabel)
+                        else -> Button(onClick = onInstall, content = installLabel)
                     }
                     CardAction.CANCEL, CardAction.CANCEL_DISABLED ->
-                        OutlinedButton(onClick = onCancel, enabled = action == CardAction.CANCEL, content = `lambda-3`)
-                    CardAction.REVIEW -> Button(onClick = onReview, content = `lambda-4`)
+                        OutlinedButton(onClick = onCancel, enabled = action == CardAction.CANCEL, content = cancelLabel)
+                    CardAction.REVIEW -> Button(onClick = onReview, content = reviewLabel)
                     // Opening the freshly installed app also drops its finished task.
                     CardAction.OPEN -> if (!isSelf) {
-                        FilledTonalButton(onClick = { onDismiss(); onOpen() }, content = `lambda-5`)
+                        FilledTonalButton(onClick = { onDismiss(); onOpen() }, content = openAfterInstallLabel)
                     }
-                    CardAction.RETRY -> Button(onClick = onInstall, content = `lambda-6`)
+                    CardAction.RETRY -> Button(onClick = onInstall, content = retryInstallLabel)
                 }
             }
             if (expanded && app.changelog.isNotBlank()) {
@@ -192,7 +192,7 @@ private fun AppIcon(app: MobileAppSummary) {
         AnimatedVisibility(
             visible = app.isInstalled,
             modifier = Modifier.align(Alignment.BottomEnd),
-            content = `lambda-11`,
+            content = installedBadge,
         )
     }
 }

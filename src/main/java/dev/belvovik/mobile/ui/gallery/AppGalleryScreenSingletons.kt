@@ -18,7 +18,7 @@ import dev.belvovik.mobile.R
 import dev.belvovik.mobile.ui.theme.BelvovikGreen
 
 // Title text, cut to one line with an ellipsis
-internal val `lambda-1`: @Composable () -> Unit = {
+internal val galleryTitle: @Composable () -> Unit = {
         Text(
             "App gallery",
             overflow = TextOverflow.Ellipsis,
@@ -29,15 +29,15 @@ internal val `lambda-1`: @Composable () -> Unit = {
 /**
  * With no maxLines set, this label can wrap onto more lines in a narrow button.
  */
-internal val `lambda-2`: @Composable RowScope.() -> Unit =     {
+internal val retryLabel: @Composable RowScope.() -> Unit =     {
             Text("Retry")
         }
 
-internal val `lambda-3`: @Composable RowScope.() -> Unit =     {
+internal val cancelLabel: @Composable RowScope.() -> Unit =     {
             Text("Cancel", maxLines = 1)
         }
 
-internal val `lambda-4`: @Composable RowScope.() -> Unit =     {
+internal val reviewLabel: @Composable RowScope.() -> Unit =     {
             Text("Review", maxLines = 1)
         }
 
@@ -45,7 +45,7 @@ internal val `lambda-4`: @Composable RowScope.() -> Unit =     {
  * The icon has no content description because the text beside it names the action. The leading
  * space in the label is the gap between icon and text.
  */
-internal val `lambda-5`: @Composable RowScope.() -> Unit =     {
+internal val openAfterInstallLabel: @Composable RowScope.() -> Unit =     {
                 Icon(
                     painterResource(id = R.drawable.ic_check_circle),
                     contentDescription = null,
@@ -54,7 +54,7 @@ internal val `lambda-5`: @Composable RowScope.() -> Unit =     {
                 Text(" Open", maxLines = 1)
             }
 
-internal val `lambda-6`: @Composable RowScope.() -> Unit =     {
+internal val retryInstallLabel: @Composable RowScope.() -> Unit =     {
                 Icon(
                     painterResource(id = R.drawable.ic_refresh),
                     contentDescription = null,
@@ -64,9 +64,9 @@ internal val `lambda-6`: @Composable RowScope.() -> Unit =     {
             }
 
 /**
- * This uses the same refresh drawable as lambda-6, so only the word tells Update from Retry.
+ * This uses the same refresh drawable as retryInstallLabel, so only the word tells Update from Retry.
  */
-internal val `lambda-7`: @Composable RowScope.() -> Unit =     {
+internal val updateLabel: @Composable RowScope.() -> Unit =     {
                 Icon(
                     painterResource(id = R.drawable.ic_refresh),
                     contentDescription = null,
@@ -75,7 +75,7 @@ internal val `lambda-7`: @Composable RowScope.() -> Unit =     {
                 Text(" Update", maxLines = 1)
             }
 
-internal val `lambda-8`: @Composable RowScope.() -> Unit =     {
+internal val openLabel: @Composable RowScope.() -> Unit =     {
                 Icon(
                     painterResource(id = R.drawable.ic_check_circle),
                     contentDescription = null,
@@ -84,7 +84,7 @@ internal val `lambda-8`: @Composable RowScope.() -> Unit =     {
                 Text(" Open", maxLines = 1)
             }
 
-internal val `lambda-9`: @Composable RowScope.() -> Unit =     {
+internal val installLabel: @Composable RowScope.() -> Unit =     {
                 Icon(
                     painterResource(id = R.drawable.ic_download),
                     contentDescription = null,
@@ -94,10 +94,10 @@ internal val `lambda-9`: @Composable RowScope.() -> Unit =     {
             }
 
 /**
- * The 3dp padding inside the 18dp badge of lambda-11 leaves a 12dp check mark. This icon has the
+ * The 3dp padding inside the 18dp badge of installedBadge leaves a 12dp check mark. This icon has the
  * only "Installed" description, so it alone labels the badge for screen readers.
  */
-internal val `lambda-10`: @Composable () -> Unit =     {
+internal val installedCheck: @Composable () -> Unit =     {
             Icon(
                 painterResource(id = R.drawable.ic_check),
                 contentDescription = "Installed",
@@ -107,11 +107,11 @@ internal val `lambda-10`: @Composable () -> Unit =     {
         }
 
 // Small round badge marking an installed app
-internal val `lambda-11`: @Composable AnimatedVisibilityScope.() -> Unit =     {
+internal val installedBadge: @Composable AnimatedVisibilityScope.() -> Unit =     {
                     Surface(
                         modifier = Modifier.size(18.dp),
                         shape = CircleShape,
                         color = BelvovikGreen,
-                        content = `lambda-10`
+                        content = installedCheck
                     )
                 }

@@ -60,7 +60,7 @@ fun AppDrawer(
             TextButton(
                 onClick = onSignOut,
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsAppDrawerKt.lambda1,
+                content = ComposableSingletonsAppDrawerKt.signOutRow,
             )
         }
     }

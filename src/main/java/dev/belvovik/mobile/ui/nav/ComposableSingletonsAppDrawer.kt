@@ -19,7 +19,7 @@ object ComposableSingletonsAppDrawerKt {
 	 * Needs a RowScope receiver for weight(1f), which lets the label take whatever width the icon
 	 * and 8dp spacer leave. The icon has no content description.
 	 */
-	internal val lambda1: @Composable RowScope.() -> Unit = {
+	internal val signOutRow: @Composable RowScope.() -> Unit = {
 		Icon(
 			painter = painterResource(R.drawable.ic_power),
 			contentDescription = null,

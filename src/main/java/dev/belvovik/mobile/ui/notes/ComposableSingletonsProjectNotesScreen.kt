@@ -9,7 +9,7 @@ object ComposableSingletonsProjectNotesScreenKt {
 	/**
 	 * RowScope receiver lets it be passed as a button's content slot.
 	 */
-	internal val lambda1: @Composable RowScope.() -> Unit = {
+	internal val retryLabel: @Composable RowScope.() -> Unit = {
 		Text("Retry")
 	}
 }

@@ -44,7 +44,7 @@ fun ProjectNotesScreen(viewModel: ProjectNotesViewModel, projectName: String, on
 					state.error.orEmpty(),
 					viewModel::refresh,
 					Modifier.align(Alignment.Center),
-					label = ComposableSingletonsProjectNotesScreenKt.lambda1,
+					label = ComposableSingletonsProjectNotesScreenKt.retryLabel,
 				)
 				state.notes.isEmpty() -> Text("No notes yet.", Modifier.align(Alignment.Center))
 				else -> LazyColumn(

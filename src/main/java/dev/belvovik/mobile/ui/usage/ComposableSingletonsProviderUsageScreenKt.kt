@@ -12,7 +12,7 @@ internal object ComposableSingletonsProviderUsageScreenKt {
     /**
      * The title stays on one line, cut with an ellipsis.
      */
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val providerUsageTitle: @Composable () -> Unit = {
         Text(
             text = "Provider usage",
             maxLines = 1,
@@ -20,15 +20,15 @@ internal object ComposableSingletonsProviderUsageScreenKt {
         )
     }
 
-    internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+    internal val planLimitsHeader: @Composable LazyItemScope.() -> Unit = {
         SectionLabel("Plan limits")
     }
 
-    internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+    internal val creditBalancesHeader: @Composable LazyItemScope.() -> Unit = {
         SectionLabel("Credit balances")
     }
 
-    internal val `lambda-4`: @Composable LazyItemScope.() -> Unit = {
+    internal val providerComparisonHeader: @Composable LazyItemScope.() -> Unit = {
         SectionLabel("Claude vs Codex vs Gemini")
     }
 }

@@ -41,7 +41,7 @@ fun ProviderUsageScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsProviderUsageScreenKt.`lambda-1`,
+                title = ComposableSingletonsProviderUsageScreenKt.providerUsageTitle,
                 navigationIcon = { BackIconButton(onBack) },
                 actions = { RefreshIconButton(onRefresh) },
             )
@@ -52,13 +52,13 @@ fun ProviderUsageScreen(
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(content = ComposableSingletonsProviderUsageScreenKt.`lambda-2`)
+            item(content = ComposableSingletonsProviderUsageScreenKt.planLimitsHeader)
             item { ClaudeCard(uiState.claude) }
             item { WindowedCard("Codex", uiState.codex) }
             item { WindowedCard("Gemini", uiState.gemini) }
-            item(content = ComposableSingletonsProviderUsageScreenKt.`lambda-3`)
+            item(content = ComposableSingletonsProviderUsageScreenKt.creditBalancesHeader)
             items(uiState.creditBalances) { CreditBalanceCard(it) }
-            item(content = ComposableSingletonsProviderUsageScreenKt.`lambda-4`)
+            item(content = ComposableSingletonsProviderUsageScreenKt.providerComparisonHeader)
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     USAGE_DAY_OPTIONS.forEach { d ->

@@ -8,7 +8,7 @@ internal object ComposableSingletonsProjectWorkspacesScreenKt {
   /**
    * Content of the Retry button, built once and reused.
    */
-  val lambda1: @Composable RowScope.() -> Unit = {
+  val retryLabel: @Composable RowScope.() -> Unit = {
     Text("Retry")
   }
 }

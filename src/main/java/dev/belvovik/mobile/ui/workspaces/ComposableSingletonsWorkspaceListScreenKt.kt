@@ -9,14 +9,14 @@ internal object ComposableSingletonsWorkspaceListScreenKt {
   /**
    * The title stays on one line, and a long one ends in an ellipsis.
    */
-  val lambda1: @Composable () -> Unit = {
+  val workspacesTitle: @Composable () -> Unit = {
     Text("Workspaces", maxLines = 1, overflow = TextOverflow.Ellipsis)
   }
 
   /**
    * Content of the Retry button.
    */
-  val lambda2: @Composable RowScope.() -> Unit = {
+  val retryLabel: @Composable RowScope.() -> Unit = {
     Text("Retry")
   }
 }

@@ -39,7 +39,7 @@ fun WorkspaceListScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsWorkspaceListScreenKt.lambda1,
+                title = ComposableSingletonsWorkspaceListScreenKt.workspacesTitle,
                 navigationIcon = { MenuIconButton(onOpenDrawer) },
                 actions = {
                     FilterMenuButton(
@@ -66,7 +66,7 @@ fun WorkspaceListScreen(
                     state.error.orEmpty(),
                     viewModel::refresh,
                     Modifier.align(Alignment.Center),
-                    label = ComposableSingletonsWorkspaceListScreenKt.lambda2,
+                    label = ComposableSingletonsWorkspaceListScreenKt.retryLabel,
                 )
                 // totalCount counts before the filter, so it tells a filter that hides all apart.
                 state.workspaces.isEmpty() -> Text(
