@@ -91,12 +91,12 @@ private fun JSONObject.toTotals(): DashboardTotals {
 
 private fun JSONObject.toUsage(): DashboardUsage {
     // Missing fields fall back to zero usage over 30 days.
-    val tarTotals = optJSONObject("totals") ?: JSONObject()
+    val totals = optJSONObject("totals") ?: JSONObject()
     val daily = optJSONArray("daily") ?: JSONArray()
     return DashboardUsage(
-        tokens = tarTotals.optLong("tokens", 0),
-        cost = tarTotals.optDouble("cost", 0.0),
-        days = tarTotals.optInt("days", 30),
+        tokens = totals.optLong("tokens", 0),
+        cost = totals.optDouble("cost", 0.0),
+        days = totals.optInt("days", 30),
         daily = (0 until daily.length()).map { i ->
             val day = daily.getJSONObject(i)
             DashboardDailyPoint(

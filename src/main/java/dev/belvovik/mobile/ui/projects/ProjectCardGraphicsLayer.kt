@@ -3,7 +3,7 @@ package dev.belvovik.mobile.ui.projects
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-/** Layer de la tarjeta: escala 1 + 0.08·press y giro -3°·press, leyendo un `State<Float>`. */
+/** The card's layer: scale 1 + 0.08·press and rotation -3°·press, read from a `State<Float>`. */
 internal class ProjectCardGraphicsLayer(private val press: State<Float>) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         // Read during the layer phase, so press changes redraw the card without recomposing it.
