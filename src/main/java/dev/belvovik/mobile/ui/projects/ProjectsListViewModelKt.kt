@@ -4,7 +4,6 @@ package dev.belvovik.mobile.ui.projects
 
 import dev.belvovik.mobile.ui.common.SortDirection
 import dev.belvovik.mobile.ui.common.parseBackendTimestamp
-import kotlin.comparisons.compareBy
 import org.json.JSONArray
 
 internal fun JSONArray.toSummaries(resolveUrl: (String) -> String): List<ProjectSummary> = buildList {

@@ -10,7 +10,6 @@ import androidx.compose.animation.togetherWith
 
 import dev.belvovik.mobile.ui.common.SortDirection
 
-import kotlin.Pair
 
 internal object SortCaptionTransition : (AnimatedContentTransitionScope<Pair<ProjectSortField, SortDirection>>) -> ContentTransform {
     /**
