@@ -7,8 +7,8 @@ internal class CreateIdeaNameChange(
     private val nameState: MutableState<String>,
 ) : (String) -> Unit {
 
-    override fun invoke(it: String) {
+    override fun invoke(name: String) {
         // Stores every keystroke as given, with no trimming or validation.
-        nameState.value = it
+        nameState.value = name
     }
 }

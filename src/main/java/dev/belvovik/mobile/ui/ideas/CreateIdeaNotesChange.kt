@@ -7,8 +7,8 @@ internal class CreateIdeaNotesChange(
     private val notesState: MutableState<String>,
 ) : (String) -> Unit {
 
-    override fun invoke(it: String) {
+    override fun invoke(notes: String) {
         // Stores the raw text, an empty string included, with nothing trimmed.
-        notesState.value = it
+        notesState.value = notes
     }
 }

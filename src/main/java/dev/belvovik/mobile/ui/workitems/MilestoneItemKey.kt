@@ -5,5 +5,5 @@ internal object MilestoneItemKey : (WorkItemSummary) -> Any {
     /**
      * Ids must be unique across the list, since Compose rejects duplicate keys.
      */
-    override fun invoke(it: WorkItemSummary): Any = it.id
+    override fun invoke(item: WorkItemSummary): Any = item.id
 }

@@ -5,5 +5,5 @@ internal object NullContentType : (WorkItemSummary) -> Nothing? {
     /**
      * A null content type lets all rows share one composition reuse pool.
      */
-    override fun invoke(it: WorkItemSummary): Nothing? = null
+    override fun invoke(item: WorkItemSummary): Nothing? = null
 }

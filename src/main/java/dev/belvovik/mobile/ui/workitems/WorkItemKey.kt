@@ -5,5 +5,5 @@ internal object WorkItemKey : (WorkItemSummary) -> Any {
     /**
      * Same id key as the grouped list, so rows keep state when reordered.
      */
-    override fun invoke(it: WorkItemSummary): Any = it.id
+    override fun invoke(item: WorkItemSummary): Any = item.id
 }

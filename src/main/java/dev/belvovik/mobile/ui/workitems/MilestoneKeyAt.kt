@@ -1,7 +1,7 @@
 package dev.belvovik.mobile.ui.workitems
 
 /** Maps a milestone-grouped list index to the key of the item at that index. */
-class KeyAtInLambda(
+class MilestoneKeyAt(
     private val key: (WorkItemSummary) -> Any,
     private val items: List<WorkItemSummary>,
 ) : (Int) -> Any {
